@@ -82,8 +82,8 @@ public class NanorobotMenu implements Listener {
     @EventHandler
     public void onUse(org.bukkit.event.player.PlayerInteractEvent e) {
         if (e.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_AIR && e.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK) return;
-        // Always a Player; the pattern only binds the variable.
-        if (!(e.getPlayer() instanceof Player p)) return;
+        // Always a Player.
+        Player p = e.getPlayer();
         ItemStack it = p.getInventory().getItemInMainHand();
         if (it == null || !it.hasItemMeta()) return;
         ItemMeta im = it.getItemMeta();

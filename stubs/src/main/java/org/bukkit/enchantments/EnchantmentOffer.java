@@ -1,0 +1,20 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.enchantments;
+
+public class EnchantmentOffer {
+    private Enchantment enchantment;
+    private int enchantmentLevel;
+    private int cost;
+
+    public EnchantmentOffer(Enchantment enchantment, int enchantmentLevel, int cost) {
+        this.enchantment = enchantment;
+        this.enchantmentLevel = enchantmentLevel;
+        this.cost = cost;
+    }
+    public Enchantment getEnchantment() { return enchantment; }
+    public void setEnchantment(Enchantment enchantment) { this.enchantment = enchantment; }
+    public int getEnchantmentLevel() { return enchantmentLevel; }
+    public void setEnchantmentLevel(int level) { this.enchantmentLevel = level; }
+    public int getCost() { return cost; }
+    public void setCost(int cost) { this.cost = cost; }
+}

@@ -1,0 +1,13 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+
+public abstract class Display extends Entity {
+    protected Display(Location location, UUID uuid) {
+        super(location, uuid);
+        setGravity(false);
+    }
+}

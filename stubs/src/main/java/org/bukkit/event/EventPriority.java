@@ -1,0 +1,4 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,14 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
+        super(damagee, cause, damage);
+        this.damager = damager;
+    }
+    public Entity getDamager() { return damager; }
+}

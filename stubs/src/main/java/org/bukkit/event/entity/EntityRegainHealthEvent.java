@@ -1,0 +1,27 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
+    public enum RegainReason { REGEN, SATIATED, EATING, MAGIC, MAGIC_REGEN, CUSTOM }
+
+    private double amount;
+    private final RegainReason reason;
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    public EntityRegainHealthEvent(Entity entity, double amount, RegainReason reason) {
+        super(entity);
+        this.amount = amount;
+        this.reason = reason;
+    }
+    public double getAmount() { return amount; }
+    public void setAmount(double amount) { this.amount = amount; }
+    public RegainReason getRegainReason() { return reason; }
+}

@@ -1,0 +1,10 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, MIDDLE, NUMBER_KEY, DROP, CONTROL_DROP, DOUBLE_CLICK, UNKNOWN;
+
+    public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
+    public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK; }
+    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
+}

@@ -1,0 +1,15 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private String joinMessage;
+
+    public PlayerJoinEvent(Player player, String joinMessage) {
+        super(player);
+        this.joinMessage = joinMessage;
+    }
+    public String getJoinMessage() { return joinMessage; }
+    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
+}

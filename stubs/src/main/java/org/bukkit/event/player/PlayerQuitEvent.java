@@ -1,0 +1,15 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private String quitMessage;
+
+    public PlayerQuitEvent(Player player, String quitMessage) {
+        super(player);
+        this.quitMessage = quitMessage;
+    }
+    public String getQuitMessage() { return quitMessage; }
+    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
+}

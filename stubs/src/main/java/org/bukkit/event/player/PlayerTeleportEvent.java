@@ -1,0 +1,17 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    public enum TeleportCause { ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
+
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+    public TeleportCause getCause() { return cause; }
+}

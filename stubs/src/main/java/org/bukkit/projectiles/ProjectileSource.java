@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
