@@ -1,0 +1,4 @@
+// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
+package me.prinolia.deadcycle.boss;
+import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
+public class BossDuelManager implements Listener { public BossDuelManager(DeadCyclePlugin plugin){{}} public enum Stage { NONE, INIT, FREEZE, FIGHT, END } public boolean isDuelActive(){return false;} public boolean isDuelPlayer(UUID u){return false;} public NamespacedKey bossMarkKey(){return new NamespacedKey("deadcycle","boss_mark");} public void registerSkillUsage(Player p,String s){} public void allowArenaExitTeleport(UUID u){} public boolean consumeArenaExitTeleport(UUID u){return false;} }

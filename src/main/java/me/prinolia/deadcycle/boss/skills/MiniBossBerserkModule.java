@@ -1,0 +1,4 @@
+// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
+package me.prinolia.deadcycle.boss.skills;
+import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
+public class MiniBossBerserkModule { public MiniBossBerserkModule(DeadCyclePlugin p, Random r, java.util.function.DoubleSupplier hp, java.util.function.BooleanSupplier a, java.util.function.Function<UUID,Zombie> f){} public void tickPassiveBerserk(Zombie z, Player p){} public void mimicBerserk(Zombie z, Player p){} public void mimicBerserkBloodDash(Zombie z, Player p){} public void mimicBerserkExecution(Zombie z, Player p){} }

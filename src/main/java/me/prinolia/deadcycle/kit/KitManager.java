@@ -1,0 +1,4 @@
+// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
+package me.prinolia.deadcycle.kit;
+import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
+public class KitManager { public KitManager(DeadCyclePlugin plugin){{}} public enum Kit { FIGHTER, MINER, BUILDER, ARCHER, BERSERK, GRAVITATOR, DUELIST, CLONER, SUMMONER, PING, HARPOONER, NANOKIBORG, MEDIC, EXORCIST, CURSED, DIRECTOR, SPECTRE, YINYANG } public Kit getKit(UUID u){return null;} public String getKitDisplayName(Kit k){return k.name();} public String getSkillIdFromItem(ItemStack i){return null;} public void giveKit(Player p, Kit k){} public void refreshNanokiborgReplicateItem(Player p){} public void setKit(Player p, Kit k){} }
