@@ -1,4 +1,4 @@
 // SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.boss;
 import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class MiniBossManager implements Listener { public MiniBossManager(DeadCyclePlugin plugin){{}} public NamespacedKey miniBossMarkKey(){return new NamespacedKey("deadcycle","mini_boss");} }
+public class MiniBossManager implements Listener { public MiniBossManager(DeadCyclePlugin plugin){{}} public NamespacedKey miniBossMarkKey(){return new NamespacedKey("deadcycle","mini_boss");} /** Called by PhaseManager at each nightfall with the day number. */ public void onNightfall(int day){} /** Called by PhaseManager when day comes. */ public void onDaybreak(){} /** Called by SkillManager after a player used a skill. */ public void onSkillUsed(Player owner, String skillId){} }
