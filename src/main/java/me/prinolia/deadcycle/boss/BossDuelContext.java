@@ -1,4 +1,44 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.boss;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class BossDuelContext { public boolean isActive(){return false;} public void setActive(boolean b){} public BossDuelManager.Stage getStage(){return BossDuelManager.Stage.NONE;} public void setStage(BossDuelManager.Stage s){} public Location getDuelCenter(){return null;} public void setDuelCenter(Location l){} public UUID getDuelPlayerUuid(){return null;} public void setDuelPlayerUuid(UUID u){} public void setBossUuid(UUID u){} public Location getLastInsideLocation(){return null;} public void setLastInsideLocation(Location l){} public boolean isInternalTeleport(){return false;} public void setInternalTeleport(boolean b){} public int getDuelDay(){return 0;} }
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+
+/**
+ * The shared state of one boss duel, read by the manager and its services. The duel day is kept
+ * after the duel ends; everything else is reset by the end of the duel.
+ */
+final class BossDuelContext {
+    private boolean active;
+    private BossDuelManager.Stage stage = BossDuelManager.Stage.NONE;
+    private Location duelCenter;
+    private UUID duelPlayerUuid;
+    private UUID bossUuid;
+    private Location lastInsideLocation;
+    private boolean internalTeleport;
+    private int duelDay;
+
+    boolean isActive() { return active; }
+    void setActive(boolean active) { this.active = active; }
+
+    BossDuelManager.Stage getStage() { return stage; }
+    void setStage(BossDuelManager.Stage stage) { this.stage = stage; }
+
+    Location getDuelCenter() { return duelCenter; }
+    void setDuelCenter(Location duelCenter) { this.duelCenter = duelCenter; }
+
+    UUID getDuelPlayerUuid() { return duelPlayerUuid; }
+    void setDuelPlayerUuid(UUID duelPlayerUuid) { this.duelPlayerUuid = duelPlayerUuid; }
+
+    UUID getBossUuid() { return bossUuid; }
+    void setBossUuid(UUID bossUuid) { this.bossUuid = bossUuid; }
+
+    Location getLastInsideLocation() { return lastInsideLocation; }
+    void setLastInsideLocation(Location lastInsideLocation) { this.lastInsideLocation = lastInsideLocation; }
+
+    boolean isInternalTeleport() { return internalTeleport; }
+    void setInternalTeleport(boolean internalTeleport) { this.internalTeleport = internalTeleport; }
+
+    int getDuelDay() { return duelDay; }
+    void setDuelDay(int duelDay) { this.duelDay = duelDay; }
+}

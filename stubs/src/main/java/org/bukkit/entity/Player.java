@@ -46,6 +46,7 @@ public class Player extends HumanEntity {
     private String playerListName;
     private final Set<UUID> hidden = new HashSet<>();
     private final List<String> received = new ArrayList<>();
+    private boolean justTeleported;
 
     public Player(String name, Location location) {
         super(location, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
@@ -166,16 +167,20 @@ public class Player extends HumanEntity {
         if (event.isCancelled()) return false;
         changeLocation(event.getTo());
         setFallDistance(0);
+        justTeleported = true;
         return true;
     }
     /** A move made by the player himself (console "move", or being pushed): fires PlayerMoveEvent. */
     public void moveByClient(Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to.clone());
+        justTeleported = false;
         Bukkit.getServer().getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             setVelocity(new org.bukkit.util.Vector());
             return;
         }
+        // As on the server: a player teleported by a handler of his move stays where he was teleported.
+        if (justTeleported) return;
         changeLocation(event.getTo());
     }
     private void changeLocation(Location to) {

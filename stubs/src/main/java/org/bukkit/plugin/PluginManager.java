@@ -15,12 +15,16 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerTeleportEvent;
 
 /** Finds @EventHandler methods by their event type and runs them by priority, LOWEST first. */
 public class PluginManager {
     private record Handler(Class<?> type, EventPriority priority, boolean ignoreCancelled, Method method, Listener listener,
                            Plugin plugin) {
     }
+
+    /** Events with a handler list of their own, as in Bukkit: listeners of their parent event do not get them. */
+    private static final Set<Class<?>> OWN_HANDLER_LIST = Set.of(PlayerTeleportEvent.class);
 
     private final List<Handler> handlers = new ArrayList<>();
     private final List<Plugin> plugins = new ArrayList<>();
@@ -42,7 +46,7 @@ public class PluginManager {
     /** Runs the handlers and returns the event, so the caller sees what they changed. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = new ArrayList<>();
-        for (Handler h : handlers) if (h.type().isInstance(event) && h.plugin().isEnabled()) matching.add(h);
+        for (Handler h : handlers) if (receives(h.type(), event) && h.plugin().isEnabled()) matching.add(h);
         matching.sort(Comparator.comparing(Handler::priority));
         for (Handler h : matching) {
             if (h.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
@@ -56,6 +60,14 @@ public class PluginManager {
             }
         }
         return event;
+    }
+
+    private static boolean receives(Class<?> type, Event event) {
+        if (!type.isInstance(event)) return false;
+        for (Class<?> c = event.getClass(); c != type; c = c.getSuperclass()) {
+            if (OWN_HANDLER_LIST.contains(c)) return false;
+        }
+        return true;
     }
 
     public void addPlugin(Plugin plugin) { plugins.add(plugin); }

@@ -72,7 +72,7 @@ public class MiniBossArcherModule {
         // the search spherical.
         for (Entity e : owner.getWorld().getNearbyEntities(eye, range, range, range)) {
             if (!(e instanceof LivingEntity living)) continue;
-            if (living.getUniqueId().equals(owner.getUniqueId())) continue;
+            if (living.getUniqueId().equals(mini.getUniqueId())) continue;
             if (!living.isValid() || living.isDead()) continue;
             // Aim at the body centre, never lower than 0.6 above the feet, so small mobs are not
             // judged by their feet.
@@ -121,7 +121,7 @@ public class MiniBossArcherModule {
         // Takes the first match in iteration order, not the nearest. If nothing matches, the trap
         // stays on the owner's position.
         for (Entity e : owner.getWorld().getNearbyEntities(owner.getLocation(), 6.0, 3.0, 6.0)) {
-            if (e instanceof LivingEntity le && !le.getUniqueId().equals(owner.getUniqueId())) {
+            if (e instanceof LivingEntity le && !le.getUniqueId().equals(mini.getUniqueId())) {
                 target = le; break;
             }
         }
@@ -133,7 +133,7 @@ public class MiniBossArcherModule {
 
         // SLOW зона для ближайших врагов
         for (Entity e : owner.getWorld().getNearbyEntities(at, 2.8, 2.0, 2.8)) {
-            if (e instanceof LivingEntity le && !le.getUniqueId().equals(owner.getUniqueId())) {
+            if (e instanceof LivingEntity le && !le.getUniqueId().equals(mini.getUniqueId())) {
                 le.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 40, 1, true, false, true));
             }
         }
@@ -151,7 +151,7 @@ public class MiniBossArcherModule {
         Location center = owner.getLocation().clone();
         LivingEntity primary = null;
         for (Entity e : owner.getWorld().getNearbyEntities(center, 8.0, 4.0, 8.0)) {
-            if (e instanceof LivingEntity le && !le.getUniqueId().equals(owner.getUniqueId())) {
+            if (e instanceof LivingEntity le && !le.getUniqueId().equals(mini.getUniqueId())) {
                 primary = le; break;
             }
         }

@@ -253,8 +253,8 @@ public class MiniBossDuelistModule implements Listener {
                     if (mini.isValid() && !mini.isDead()) {
                         double heal = Math.min(1.0 + level * 0.80, 5.0);
                         if (heal > 0.0) {
-                            // Health is capped at a fixed 20, whatever the mini's own maximum is.
-                            double max = 20.0;
+                            // Health is capped at the mini's own maximum.
+                            double max = mini.getMaxHealth();
                             mini.setHealth(Math.min(max, mini.getHealth() + heal));
                         }
                     }
