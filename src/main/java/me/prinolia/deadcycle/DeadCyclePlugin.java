@@ -135,7 +135,7 @@ public class DeadCyclePlugin extends JavaPlugin {
         register(quests, questMenu, achievementMenu, caseMenu, cosmetics, cosmeticMenu, duels, onlyUp,
                 nanorobot, nanorobotMenu, nanorobotArmorMenu, new NanorobotRegenMenu(this), new NanorobotArmorListener(this),
                 new EnchantCostSyncListener(this), enchantBookshelf, new AntiKickListener(this), worldIsolation,
-                new BaseGateListener(this), new BaseScrollListener(this), lobbyFlow, bossDuel, miniBoss, skills);
+                new BaseGateListener(this), new BaseScrollListener(this), baseGui, lobbyFlow, bossDuel, miniBoss, skills);
 
         command("base", new BaseCommand(this));
         command("lobby", new LobbyCommand(this));
