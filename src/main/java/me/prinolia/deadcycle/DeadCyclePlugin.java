@@ -119,7 +119,8 @@ public class DeadCyclePlugin extends JavaPlugin {
         wallUpgradeGui = new WallUpgradeGui(this);
         baseGui = new BaseGui(this);
         shopGui = new ShopGui(this);
-        lobbyFlow = new LobbyFlowManager(this);
+        EnchantBookshelfListener enchantBookshelf = new EnchantBookshelfListener(this);
+        lobbyFlow = new LobbyFlowManager(this, enchantBookshelf);
         phase = new PhaseManager(this);
         bossDuel = new BossDuelManager(this);
         miniBoss = new MiniBossManager(this);
@@ -128,7 +129,6 @@ public class DeadCyclePlugin extends JavaPlugin {
         duels = new DuelManager(this);
         onlyUp = new OnlyUpManager(this);
         worldIsolation = new WorldIsolationListener(this);
-        EnchantBookshelfListener enchantBookshelf = new EnchantBookshelfListener(this);
         CaseMenu caseMenu = new CaseMenu(this);
         CosmeticMenu cosmeticMenu = new CosmeticMenu(this);
 
