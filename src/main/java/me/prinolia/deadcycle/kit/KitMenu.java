@@ -1,4 +1,31 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.kit;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class KitMenu { public static Material iconForKit(me.prinolia.deadcycle.kit.KitManager.Kit k){return Material.STONE;} }
+
+import org.bukkit.Material;
+
+/** Иконки китов для меню (квесты, достижения, дуэли, «Только вверх»). */
+public class KitMenu {
+
+    public static Material iconForKit(KitManager.Kit kit) {
+        if (kit == null) return Material.BARRIER;
+        return switch (kit) {
+            case FIGHTER -> Material.IRON_SWORD;
+            case MINER -> Material.IRON_PICKAXE;
+            case BUILDER -> Material.STONE_BRICKS;
+            case ARCHER -> Material.BOW;
+            case BERSERK -> Material.IRON_AXE;
+            case GRAVITATOR -> Material.CHORUS_FRUIT;
+            case DUELIST -> Material.NETHER_STAR;
+            case CLONER -> Material.ENDER_EYE;
+            case SUMMONER -> Material.BONE;
+            case PING -> Material.ENDER_PEARL;
+            case HARPOONER -> Material.TRIDENT;
+            case NANOKIBORG -> Material.NETHERITE_INGOT;
+            case MEDIC -> Material.GOLDEN_APPLE;
+            case EXORCIST -> Material.SOUL_LANTERN;
+            case CURSED -> Material.WITHER_SKELETON_SKULL;
+            case DIRECTOR -> Material.BRUSH;
+            case SPECTRE -> Material.WITHER_ROSE;
+            case YINYANG -> Material.GRAY_DYE;
+        };
+    }
+}

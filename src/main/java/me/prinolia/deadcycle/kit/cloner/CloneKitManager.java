@@ -1,4 +1,19 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.kit.cloner;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class CloneKitManager { public CloneKitManager(DeadCyclePlugin plugin){{}} public NamespacedKey cloneMarkKey(){return new NamespacedKey("deadcycle","clone_mark");} }
+
+import me.prinolia.deadcycle.DeadCyclePlugin;
+
+import org.bukkit.NamespacedKey;
+
+/** Кит Клонера: метка клонов. */
+public class CloneKitManager {
+
+    private final NamespacedKey cloneMarkKey;
+
+    public CloneKitManager(DeadCyclePlugin plugin) {
+        this.cloneMarkKey = new NamespacedKey(plugin, "clone_mark");
+    }
+
+    public NamespacedKey cloneMarkKey() {
+        return cloneMarkKey;
+    }
+}

@@ -1,4 +1,19 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.kit.summoner;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class SummonerKitManager { public SummonerKitManager(DeadCyclePlugin plugin){{}} public NamespacedKey summonMarkKey(){return new NamespacedKey("deadcycle","summon_mark");} }
+
+import me.prinolia.deadcycle.DeadCyclePlugin;
+
+import org.bukkit.NamespacedKey;
+
+/** Кит Призывателя: метка призванных существ. */
+public class SummonerKitManager {
+
+    private final NamespacedKey summonMarkKey;
+
+    public SummonerKitManager(DeadCyclePlugin plugin) {
+        this.summonMarkKey = new NamespacedKey(plugin, "summon_mark");
+    }
+
+    public NamespacedKey summonMarkKey() {
+        return summonMarkKey;
+    }
+}
