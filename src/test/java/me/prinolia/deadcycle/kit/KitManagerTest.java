@@ -1,0 +1,63 @@
+package me.prinolia.deadcycle.kit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import me.prinolia.deadcycle.ServerHarness;
+import me.prinolia.deadcycle.kit.KitManager.Kit;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+class KitManagerTest extends ServerHarness {
+
+    private static Player give(String name, Kit kit) {
+        run(name + " join");
+        Player p = server.getPlayerExact(name);
+        synchronized (server) {
+            plugin.kit().giveKit(p, kit);
+        }
+        return p;
+    }
+
+    @Test
+    void cursedKitHandsItsFiveTaggedSkillItems() {
+        Player p = give("Cara", Kit.CURSED);
+        String out = run("Cara state");
+        Map<String, KitSkillRegistry.SkillItemDefData> defs = KitSkillRegistry.buildSkillItemDefinitions();
+        List<String> ids = List.of("cursed_cut", "cursed_front_kick", "cursed_unbreakable_shield", "cursed_time_lock", "cursed_open_limiter");
+        for (int i = 0; i < ids.size(); i++) {
+            String id = ids.get(i);
+            assertTrue(out.contains("slot " + (i + 1) + ": " + defs.get(id).material() + " x1 \"" + defs.get(id).displayName() + "\""), out);
+            assertTrue(out.contains("{skill_" + id + "=1}"), out);
+            assertEquals(id, plugin.kit().getSkillIdFromItem(p.getInventory().getItem(i + 1)));
+        }
+        assertEquals(Kit.CURSED, plugin.kit().getKit(p.getUniqueId()));
+        assertNull(plugin.kit().getSkillIdFromItem(p.getInventory().getItem(0)));
+        assertNull(plugin.kit().getSkillIdFromItem(p.getInventory().getItem(6)));
+    }
+
+    @Test
+    void legacyTagsStillResolve() {
+        run("Lev join", "Lev give NETHER_STAR tag=skill_duelist_breach", "Lev give FLINT tag=skill_cyborg_slam");
+        Player p = server.getPlayerExact("Lev");
+        assertEquals("ritual_cut", plugin.kit().getSkillIdFromItem(p.getInventory().getItem(0)));
+        assertEquals("cyborg_slam", plugin.kit().getSkillIdFromItem(p.getInventory().getItem(1)));
+    }
+
+    @Test
+    void nanokiborgGetsTheRobotMenuItemsAndTheRobotCount() {
+        Player p = give("Nia", Kit.NANOKIBORG);
+        synchronized (server) {
+            plugin.nanorobot().setRobots(p.getUniqueId(), 7);
+        }
+        String out = run("Nia state", "Nia hold 7", "Nia use");
+        assertTrue(out.contains("slot 1: NETHER_WART") && out.contains("Нанороботов: §b7 {skill_nanokiborg_replicate=1}"), out);
+        assertTrue(out.contains("slot 8: DIAMOND_CHESTPLATE x1 \"§6Дерево брони\""), out);
+        assertTrue(out.contains("[Nia menu] §3Меню нанороботов"), out);
+    }
+}
