@@ -64,7 +64,7 @@ class LobbyFlowTest extends ServerHarness {
         plugin.getConfig().set("phase.day_seconds", 1);
         run("world hub", "world hall", "world field", "/dc world set hub lobby", "/dc world set hall wait",
                 "/dc world set field game", "Ivy join", "Jon join", "Ivy move 0 64 0 hall", "Jon move 0 64 0 hall",
-                "Ivy /start", "setblock 5 64 5 ENCHANTING_TABLE field", "Ivy move 5 64 8", "Ivy give BOOKSHELF 2",
+                "Ivy /start", "setblock 5 64 5 ENCHANTING_TABLE field", "Ivy move 5 64 8", "Ivy give BOOKSHELF 2", "Ivy hold 1",
                 "Ivy drop all");
         String one = run("Jon /lobby", "block 3 64 3 field", "Jon move 0 64 0 hall", "Jon /start");
         String last = run("Ivy /lobby", "block 3 64 3 field", "tick 30");
