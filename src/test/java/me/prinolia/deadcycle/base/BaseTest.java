@@ -8,19 +8,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.prinolia.deadcycle.ServerHarness;
+import me.prinolia.deadcycle.phase.PhaseManager;
 
-/** The base in the game world "arena": centre at its spawn (0.5 64 0.5), radius 20. */
+/**
+ * A match started from the wait world "hall" in the game world "arena"; the base centre is the
+ * arena's spawn (0.5 64 0.5), radius 20. The first day lasts a second, so the tests run at night.
+ */
 class BaseTest extends ServerHarness {
 
     @BeforeAll
-    static void gameWorld() {
-        run("world arena");
-        plugin.getConfig().set("worlds.game", "arena");
+    static void startedMatch() {
+        plugin.getConfig().set("phase.day_seconds", 1);
+        plugin.getConfig().set("phase.night_seconds", 600);
+        run("world hall", "world arena", "/dc world set hall wait", "/dc world set arena game",
+                "Host join", "Host move 0 64 0 hall", "Host /start", "tick 30");
     }
 
     private static int count(String out, String what) {
@@ -51,6 +60,28 @@ class BaseTest extends ServerHarness {
         } finally {
             plugin.getConfig().set("base.enabled", null);
         }
+    }
+
+    @Test
+    void aZombieBesideTheWallAtNightDamagesThenBreaksItAndTheMenuCountsShowIt() {
+        assertEquals(PhaseManager.Phase.NIGHT, plugin.phase().getPhase());
+        plugin.getConfig().set("base.block_hp", 15);
+        plugin.getConfig().set("base.monster_block_damage", 5);
+        Block wall = server.getWorld("arena").getBlockAt(21, 64, -4);
+        String out = run("setblock 21 64 -4 OAK_PLANKS arena", "spawn zombie 22.5 64 -3.5 arena", "Dan join",
+                "Dan move 0.5 64 0.5 arena", "tick 30", "block 21 64 -4 arena", "Dan /base");
+        // One or two hits of 5 on 15 HP: damaged, still standing.
+        assertTrue(out.contains("OAK_PLANKS@arena 21 64 -4") && out.contains("Повреждённые блоки: §f1")
+                && out.contains("Сломанные блоки: §f0"), out);
+        out = run("tick 40", "block 21 64 -4 arena", "Dan /base");
+        assertTrue(out.contains("AIR@arena 21 64 -4") && out.contains("Повреждённые блоки: §f0")
+                && out.contains("Сломанные блоки: §f1"), out);
+        for (Zombie z : server.getWorld("arena").getEntitiesByClass(Zombie.class)) z.remove();
+        assertTrue(plugin.blocks().hasRepairNeedAt(wall));
+        assertEquals(0, plugin.blocks().repair(wall, 0));
+        assertEquals(15, plugin.blocks().repair(wall, 100));
+        assertEquals(Material.OAK_PLANKS, wall.getType());
+        assertFalse(plugin.blocks().hasRepairNeedAt(wall));
     }
 
     @Test
