@@ -262,7 +262,8 @@ public class BuilderSelfRepairSkill implements Skill {
 
     private boolean isValidRepairTarget(Block block) {
         if (block == null) return false;
-        if (!plugin.base().isOnBase(block.getLocation())) return false;
+        // No isOnBase check: the wall band reaches radius + 2 and hasRepairNeedAt answers only for
+        // its blocks, so a broken outer-row block (beyond the radius) can still be repaired.
         return plugin.blocks().hasRepairNeedAt(block);
     }
 
