@@ -3,6 +3,7 @@ package me.prinolia.deadcycle.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
@@ -23,10 +24,13 @@ class BossDuelTest extends ServerHarness {
 
     @BeforeAll
     static void shortDuels() {
-        plugin.getConfig().set("worlds.game", "world");
-        plugin.getConfig().set("boss_duel.every_days", 3);
+        plugin.getConfig().set("boss_duel.every_days", 2);
         plugin.getConfig().set("boss_duel.freeze_seconds", 1);
         plugin.getConfig().set("boss_duel.boss_hp", 100.0);
+        plugin.getConfig().set("phase.day_seconds", 1);
+        plugin.getConfig().set("phase.night_seconds", 1);
+        plugin.getConfig().set("mini_boss.every_days", 100);
+        run("world hall", "/dc world set hall wait", "/dc world set world game");
     }
 
     @AfterEach
@@ -50,30 +54,42 @@ class BossDuelTest extends ServerHarness {
         return null;
     }
 
-    /** Starts the duel of day 3 for the only player in the game world and waits out the countdown. */
-    private static String startFight() {
-        plugin.bossDuel().onNightfall(3);
-        return run("tick 24");
+    /** Runs plug-in code between two server ticks, as the server's own thread would. */
+    private static void call(Runnable r) {
+        synchronized (server) {
+            r.run();
+        }
+    }
+
+    /** Starts the duel of day 2 for the only player in the game world and waits out the countdown. */
+    private static void startFight() {
+        call(() -> plugin.bossDuel().onNightfall(2));
+        run("tick 24");
     }
 
     @Test
     void nightfallOfTheDuelDayRunsTheDuelUntilTheBossFalls() {
-        Player ann = tough("Ann");
-        plugin.bossDuel().onNightfall(2);
-        assertFalse(plugin.bossDuel().isDuelActive());
+        plugin.getConfig().set("boss_duel.freeze_seconds", 2);
+        run("Ann join", "Ann move 0 64 0 hall", "Ann /start");
+        Player ann = server.getPlayer("Ann");
+        ann.setMaxHealth(1000);
+        ann.setHealth(1000);
+        String out = run("tick 50");
+        assertTrue(out.contains("Наступает ночь 1.") && !plugin.bossDuel().isDuelActive(), out);
 
-        plugin.bossDuel().onNightfall(3);
-        Zombie boss = boss();
-        assertNotNull(boss);
-        String out = run("block 300 63 0", "Ann move 297 64 0", "Ann state");
+        out = run("tick 25", "block 300 63 0", "Ann move 297 64 0", "Ann state");
+        assertTrue(out.contains("Наступает ночь 2.") && out.contains("[Ann] §4§lНочь 2: §cбосс вызывает тебя на дуэль!"), out);
         assertTrue(out.contains("STONE_BRICKS@world 300 63 0"), out);
         assertTrue(out.contains("loc=294.50 64.00 0.50"), out);
-        out = run("tick 24");
-        assertTrue(output().contains("[Ann] §4§lНочь 3: §cбосс вызывает тебя на дуэль!") && output().contains("[Ann title] §c1"), output());
+        Zombie boss = boss();
+        assertNotNull(boss);
+        plugin.getConfig().set("boss_duel.freeze_seconds", 1);
+        out = run("tick 40");
+        assertTrue(output().contains("[Ann title] §c2") && output().contains("[Ann title] §c1"), output());
         assertTrue(out.contains("§4§lБОЙ!") && out.contains("[Ann boss] §4§lБосс 100%"), out);
         assertEquals(ann, boss.getTarget());
         String id = String.valueOf(boss.getEntityId());
-        out = run("Ann hit " + id + " 11", "tick 12", "Ann hit " + id + " 40", "tick 12", "Ann hit " + id + " 45", "tick 12");
+        out = run("Ann hit " + id + " 11", "tick 12", "Ann hit " + id + " 40", "tick 12", "Ann hit " + id + " 47", "tick 12");
         assertTrue(out.contains("Интересно...") && out.contains("Хватит игр.") && out.contains("Ярость."), out);
         double low = boss.getHealth();
         run("tick 22");
@@ -83,7 +99,7 @@ class BossDuelTest extends ServerHarness {
         assertTrue(out.contains("Босс повержен! §aТы победил в дуэли."), out);
         assertTrue(out.contains("GRASS_BLOCK@world 300 63 0"), out);
         assertFalse(plugin.bossDuel().isDuelActive());
-        assertFalse(out.contains("loc=29"), out);
+        assertTrue(out.contains("loc=0.50 64.00 0.50"), out);
     }
 
     @Test
@@ -103,7 +119,7 @@ class BossDuelTest extends ServerHarness {
         out = run("Bea quit", "Cid state");
         assertTrue(out.contains("[Cid] §4§lБосс победил: §cбоец покинул сервер."), out);
         assertFalse(plugin.bossDuel().isDuelActive());
-        assertTrue(boss() == null);
+        assertNull(boss());
     }
 
     @Test
@@ -112,19 +128,16 @@ class BossDuelTest extends ServerHarness {
         startFight();
         Location base = new Location(server.getWorld("world"), 0.5, 64, 0.5);
         int from = output().length();
-        eli.teleport(base);
+        call(() -> eli.teleport(base));
         String out = run("Eli state") + output().substring(from);
         assertTrue(out.contains("Навыком нельзя телепортироваться за пределы арены.") && out.contains("loc=29"), out);
 
-        plugin.bossDuel().allowArenaExitTeleport(eli.getUniqueId());
-        from = output().length();
-        eli.teleport(base);
-        out = run("Eli state") + output().substring(from);
+        out = run("Eli give PAPER tag=base_scroll", "Eli use", "Eli state");
         assertTrue(out.contains("Босс победил: §cарена покинута.") && out.contains("loc=0.50 64.00 0.50"), out);
         assertFalse(plugin.bossDuel().isDuelActive());
 
         startFight();
-        eli.damage(5000);
+        call(() -> eli.damage(5000));
         out = run("tick 3", "Eli respawn");
         assertTrue(out.contains("[Eli] §4§lБосс победил: §cвсе бойцы пали."), out);
         assertFalse(plugin.bossDuel().isDuelActive());
@@ -133,22 +146,27 @@ class BossDuelTest extends ServerHarness {
     @Test
     void aSkillUsedAgainAfterItsLearningIntervalGetsCountered() throws InterruptedException {
         Player fay = tough("Fay");
-        plugin.kit().setKit(fay, KitManager.Kit.SPECTRE);
+        call(() -> plugin.kit().setKit(fay, KitManager.Kit.SPECTRE));
         startFight();
         BossDuelManager duel = plugin.bossDuel();
         long seed = 0;
         while (new Random(seed).nextDouble() > 0.05) seed++;
 
         // Two uses inside the learning interval count once: no tier, no counter.
-        duel.rng.setSeed(seed);
-        duel.registerSkillUsage(fay, "spectre_reversal");
-        duel.registerSkillUsage(fay, "spectre_reversal");
+        long s = seed;
+        call(() -> {
+            duel.rng.setSeed(s);
+            duel.registerSkillUsage(fay, "spectre_reversal");
+            duel.registerSkillUsage(fay, "spectre_reversal");
+        });
         String out = run("tick 4");
         assertFalse(out.contains("Этот приём я уже видел."), out);
 
         Thread.sleep(1_750);
-        duel.rng.setSeed(seed);
-        duel.registerSkillUsage(fay, "spectre_reversal");
+        call(() -> {
+            duel.rng.setSeed(s);
+            duel.registerSkillUsage(fay, "spectre_reversal");
+        });
         out = run("tick 4");
         assertTrue(out.contains("[Fay] §4§lБосс: §cЭтот приём я уже видел."), out);
     }

@@ -30,9 +30,11 @@ class MiniBossTest extends ServerHarness {
 
     @BeforeAll
     static void miniBossNights() {
-        plugin.getConfig().set("worlds.game", "world");
         plugin.getConfig().set("mini_boss.every_days", 2);
         plugin.getConfig().set("mini_boss.hp", 60.0);
+        plugin.getConfig().set("phase.day_seconds", 1);
+        plugin.getConfig().set("phase.night_seconds", 2);
+        run("world hall", "/dc world set hall wait", "/dc world set world game");
     }
 
     @AfterEach
@@ -71,15 +73,18 @@ class MiniBossTest extends ServerHarness {
 
     @Test
     void nightfallBringsEachPlayerAMiniInHisGearAndDayTakesThemAway() {
-        Player gus = tough("Gus");
-        tough("Hal");
-        run("Gus give IRON_SWORD");
-        gus.getInventory().setItemInOffHand(new ItemStack(Material.TOTEM_OF_UNDYING));
-        gus.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET));
-        call(() -> plugin.miniBoss().onNightfall(1));
-        assertTrue(minis().isEmpty());
+        run("Gus join", "Hal join", "Gus move 0 64 0 hall", "Hal move 0 64 0 hall", "Gus /start");
+        Player gus = server.getPlayer("Gus");
+        call(() -> {
+            gus.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+            gus.getInventory().setItemInOffHand(new ItemStack(Material.TOTEM_OF_UNDYING));
+            gus.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET));
+        });
+        String out = run("tick 30");
+        assertTrue(out.contains("Наступает ночь 1.") && minis().isEmpty(), out);
 
-        call(() -> plugin.miniBoss().onNightfall(2));
+        out = run("tick 60");
+        assertTrue(out.contains("Наступает ночь 2.") && out.contains("[Gus] §cЗа тобой пришёл мини-босс"), out);
         assertEquals(2, minis().size());
         Zombie mini = miniOf(gus);
         assertNotNull(mini);
@@ -88,12 +93,12 @@ class MiniBossTest extends ServerHarness {
         assertEquals(Material.TOTEM_OF_UNDYING, mini.getEquipment().getItemInOffHand().getType());
         assertEquals(Material.IRON_HELMET, mini.getEquipment().getHelmet().getType());
 
-        gus.getInventory().setItemInMainHand(new ItemStack(Material.NETHERITE_AXE));
+        call(() -> gus.getInventory().setItemInMainHand(new ItemStack(Material.NETHERITE_AXE)));
         run("tick 22");
         assertEquals(Material.NETHERITE_AXE, mini.getEquipment().getItemInMainHand().getType());
 
-        call(() -> plugin.miniBoss().onDaybreak());
-        assertTrue(minis().isEmpty());
+        out = run("tick 30");
+        assertTrue(out.contains("Ночь пережита! День 3.") && minis().isEmpty(), out);
     }
 
     @Test
