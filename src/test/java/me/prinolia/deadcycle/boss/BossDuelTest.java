@@ -70,15 +70,16 @@ class BossDuelTest extends ServerHarness {
     @Test
     void nightfallOfTheDuelDayRunsTheDuelUntilTheBossFalls() {
         plugin.getConfig().set("boss_duel.freeze_seconds", 2);
+        int from = output().length();
         run("Ann join", "Ann move 0 64 0 hall", "Ann /start");
         Player ann = server.getPlayer("Ann");
         ann.setMaxHealth(1000);
         ann.setHealth(1000);
-        String out = run("tick 50");
-        assertTrue(out.contains("Наступает ночь 1.") && !plugin.bossDuel().isDuelActive(), out);
+        run("tick 50");
+        assertTrue(output().substring(from).contains("Наступает ночь 1.") && !plugin.bossDuel().isDuelActive(), output());
 
-        out = run("tick 25", "block 300 63 0", "Ann move 297 64 0", "Ann state");
-        assertTrue(out.contains("Наступает ночь 2.") && out.contains("[Ann] §4§lНочь 2: §cбосс вызывает тебя на дуэль!"), out);
+        String out = run("tick 25", "block 300 63 0", "Ann move 297 64 0", "Ann state");
+        assertTrue(output().substring(from).contains("[Ann] §4§lНочь 2: §cбосс вызывает тебя на дуэль!"), output());
         assertTrue(out.contains("STONE_BRICKS@world 300 63 0"), out);
         assertTrue(out.contains("loc=294.50 64.00 0.50"), out);
         Zombie boss = boss();

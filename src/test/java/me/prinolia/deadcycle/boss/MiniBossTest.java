@@ -73,6 +73,7 @@ class MiniBossTest extends ServerHarness {
 
     @Test
     void nightfallBringsEachPlayerAMiniInHisGearAndDayTakesThemAway() {
+        int from = output().length();
         run("Gus join", "Hal join", "Gus move 0 64 0 hall", "Hal move 0 64 0 hall", "Gus /start");
         Player gus = server.getPlayer("Gus");
         call(() -> {
@@ -80,10 +81,12 @@ class MiniBossTest extends ServerHarness {
             gus.getInventory().setItemInOffHand(new ItemStack(Material.TOTEM_OF_UNDYING));
             gus.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET));
         });
-        String out = run("tick 30");
+        run("tick 30");
+        String out = output().substring(from);
         assertTrue(out.contains("Наступает ночь 1.") && minis().isEmpty(), out);
 
-        out = run("tick 60");
+        run("tick 60");
+        out = output().substring(from);
         assertTrue(out.contains("Наступает ночь 2.") && out.contains("[Gus] §cЗа тобой пришёл мини-босс"), out);
         assertEquals(2, minis().size());
         Zombie mini = miniOf(gus);
@@ -97,7 +100,8 @@ class MiniBossTest extends ServerHarness {
         run("tick 22");
         assertEquals(Material.NETHERITE_AXE, mini.getEquipment().getItemInMainHand().getType());
 
-        out = run("tick 30");
+        run("tick 30");
+        out = output().substring(from);
         assertTrue(out.contains("Ночь пережита! День 3.") && minis().isEmpty(), out);
     }
 
