@@ -1,4 +1,44 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.duel;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class DuelCommand implements CommandExecutor { public DuelCommand(DeadCyclePlugin plugin){{}} public boolean onCommand(CommandSender s, Command c, String l, String[] a){return true;} }
+
+import java.util.Locale;
+
+import me.prinolia.deadcycle.DeadCyclePlugin;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * /duels &lt;игрок&gt; — вызвать на дуэль, /duels accept — принять, /duels deny — отказаться.
+ */
+public class DuelCommand implements CommandExecutor {
+
+    private final DeadCyclePlugin plugin;
+
+    public DuelCommand(DeadCyclePlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player p)) {
+            sender.sendMessage("Only players.");
+            return true;
+        }
+        if (plugin.duels() == null) {
+            p.sendMessage("§cДуэли недоступны.");
+            return true;
+        }
+        if (args.length != 1) {
+            p.sendMessage("§cИспользование: /duels <игрок> | /duels accept | /duels deny");
+            return true;
+        }
+        switch (args[0].toLowerCase(Locale.ROOT)) {
+            case "accept" -> plugin.duels().accept(p);
+            case "deny" -> plugin.duels().deny(p);
+            default -> plugin.duels().challenge(p, args[0]);
+        }
+        return true;
+    }
+}

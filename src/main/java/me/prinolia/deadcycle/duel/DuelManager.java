@@ -704,6 +704,7 @@ public class DuelManager implements Listener {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             Player p = Bukkit.getPlayer(e.getPlayer().getUniqueId());
             if (p != null && p.isOnline()) {
+                try { p.setInvulnerable(false); } catch (Throwable ignored) {}
                 restoreSelectedKit(p, s);
                 restore(p, s);
                 if (plugin.lobbyFlow() != null) plugin.lobbyFlow().sendToLobby(p);

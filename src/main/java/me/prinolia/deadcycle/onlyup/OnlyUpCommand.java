@@ -1,4 +1,28 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.onlyup;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class OnlyUpCommand implements CommandExecutor { public OnlyUpCommand(me.prinolia.deadcycle.onlyup.OnlyUpManager m){} public boolean onCommand(CommandSender s, Command c, String l, String[] a){return true;} }
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * /onlyup — вход в режим «Только вверх».
+ */
+public class OnlyUpCommand implements CommandExecutor {
+
+    private final OnlyUpManager onlyUp;
+
+    public OnlyUpCommand(OnlyUpManager onlyUp) {
+        this.onlyUp = onlyUp;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player p)) {
+            sender.sendMessage("Only players.");
+            return true;
+        }
+        onlyUp.join(p);
+        return true;
+    }
+}

@@ -759,7 +759,8 @@ public class OnlyUpManager implements Listener {
     public void onQuit(PlayerQuitEvent e) {
         UUID id = e.getPlayer().getUniqueId();
         // A quitting player leaves every state. If that ends the last run, the session is closed.
-        selecting.remove(id);
+        // A player still in the kit menu also drops the invulnerability set in join.
+        if (selecting.remove(id)) e.getPlayer().setInvulnerable(false);
         spectators.remove(id);
         Run r = runs.remove(id);
         if (r != null && r.bar != null) r.bar.removeAll();
