@@ -119,7 +119,8 @@ public class DeadCyclePlugin extends JavaPlugin {
         wallUpgradeGui = new WallUpgradeGui(this);
         baseGui = new BaseGui(this);
         shopGui = new ShopGui(this);
-        lobbyFlow = new LobbyFlowManager(this);
+        EnchantBookshelfListener enchantBookshelf = new EnchantBookshelfListener(this);
+        lobbyFlow = new LobbyFlowManager(this, enchantBookshelf);
         phase = new PhaseManager(this);
         bossDuel = new BossDuelManager(this);
         miniBoss = new MiniBossManager(this);
@@ -128,14 +129,13 @@ public class DeadCyclePlugin extends JavaPlugin {
         duels = new DuelManager(this);
         onlyUp = new OnlyUpManager(this);
         worldIsolation = new WorldIsolationListener(this);
-        EnchantBookshelfListener enchantBookshelf = new EnchantBookshelfListener(this);
         CaseMenu caseMenu = new CaseMenu(this);
         CosmeticMenu cosmeticMenu = new CosmeticMenu(this);
 
         register(quests, questMenu, achievementMenu, caseMenu, cosmetics, cosmeticMenu, duels, onlyUp,
                 nanorobot, nanorobotMenu, nanorobotArmorMenu, new NanorobotRegenMenu(this), new NanorobotArmorListener(this),
                 new EnchantCostSyncListener(this), enchantBookshelf, new AntiKickListener(this), worldIsolation,
-                new BaseGateListener(this), new BaseScrollListener(this), lobbyFlow, bossDuel, miniBoss, skills);
+                new BaseGateListener(this), new BaseScrollListener(this), baseGui, lobbyFlow, bossDuel, miniBoss, skills);
 
         command("base", new BaseCommand(this));
         command("lobby", new LobbyCommand(this));
