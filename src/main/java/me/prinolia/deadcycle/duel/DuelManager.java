@@ -515,9 +515,9 @@ public class DuelManager implements Listener {
         if (plugin.lobbyFlow() != null) plugin.lobbyFlow().sendToLobby(p);
     }
 
-    /** Re-select and save the player's pre-duel kit. */
+    /** Re-select and save the player's pre-duel kit (none, if he had none: the duel kit must not stay). */
     private void restoreSelectedKit(Player p, PlayerState state) {
-        if (state == null || state.savedKit == null) return;
+        if (state == null) return;
         if (plugin.kit() != null) {
             try {
                 plugin.kit().setKit(p, state.savedKit);

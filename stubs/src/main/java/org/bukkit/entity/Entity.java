@@ -185,7 +185,7 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
         if (velocity.getY() < 0) fallDistance -= (float) velocity.getY();
         applyMove(next);
         boolean onGround = isOnGround();
-        if (hasGravity() && !onGround) velocity.setY((velocity.getY() - 0.08) * 0.98);
+        if (hasGravity() && !onGround && !levitating()) velocity.setY((velocity.getY() - 0.08) * 0.98);
         double drag = onGround ? 0.6 : 0.91;
         velocity.setX(velocity.getX() * drag).setZ(velocity.getZ() * drag);
         if (onGround && velocity.getY() < 0) velocity.setY(0);
@@ -196,6 +196,8 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
             fallDistance = 0;
         }
     }
+    /** True while an effect lifts the entity instead of gravity (levitation). */
+    protected boolean levitating() { return false; }
     /** Applies a move made by physics (players fire a move event). */
     protected void applyMove(Location next) { location = next; }
     /** Called when the entity lands after falling. */

@@ -175,7 +175,16 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
     }
 
     @Override
+    protected boolean levitating() { return effects.containsKey(PotionEffectType.LEVITATION); }
+
+    @Override
     public void tick() {
+        // Levitation: the vertical speed eases toward 0.05 blocks a tick per level, in place of gravity.
+        PotionEffect lev = effects.get(PotionEffectType.LEVITATION);
+        if (lev != null) {
+            Vector v = getVelocity();
+            setVelocity(v.setY(v.getY() + (0.05 * (lev.getAmplifier() + 1) - v.getY()) * 0.2));
+        }
         super.tick();
         if (noDamageTicks > 0) noDamageTicks--;
         effects.replaceAll((t, e) -> e.isInfinite() ? e : e.withDuration(e.getDuration() - 1));

@@ -63,7 +63,8 @@ public class PlayerInventory extends Inventory {
     public void setBoots(ItemStack item) { setItem(36, item); }
     public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }
     public void setArmorContents(ItemStack[] items) {
-        for (int i = 0; i < 4; i++) setItem(36 + i, i < items.length ? items[i] : null);
+        // null clears the armour, as in Paper.
+        for (int i = 0; i < 4; i++) setItem(36 + i, items != null && i < items.length ? items[i] : null);
     }
     @Override
     public ItemStack[] getStorageContents() { return java.util.Arrays.copyOf(contents, 36); }

@@ -22,6 +22,9 @@ public class PluginManager {
                            Plugin plugin) {
     }
 
+    /** Events with their own HandlerList in Bukkit: handlers of a superclass (PlayerMoveEvent) never see them. */
+    private static final Set<Class<?>> OWN_HANDLER_LIST = Set.of(org.bukkit.event.player.PlayerTeleportEvent.class);
+
     private final List<Handler> handlers = new ArrayList<>();
     private final List<Plugin> plugins = new ArrayList<>();
 
@@ -42,7 +45,7 @@ public class PluginManager {
     /** Runs the handlers and returns the event, so the caller sees what they changed. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = new ArrayList<>();
-        for (Handler h : handlers) if (h.type().isInstance(event) && h.plugin().isEnabled()) matching.add(h);
+        for (Handler h : handlers) if (h.type().isInstance(event) && h.plugin().isEnabled() && !ownList(event, h.type())) matching.add(h);
         matching.sort(Comparator.comparing(Handler::priority));
         for (Handler h : matching) {
             if (h.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
@@ -56,6 +59,14 @@ public class PluginManager {
             }
         }
         return event;
+    }
+
+    /** True when a class between the event's and the handler's type keeps its own handler list, as in Bukkit. */
+    private static boolean ownList(Event event, Class<?> handlerType) {
+        for (Class<?> c = event.getClass(); c != null && c != handlerType; c = c.getSuperclass()) {
+            if (OWN_HANDLER_LIST.contains(c)) return true;
+        }
+        return false;
     }
 
     public void addPlugin(Plugin plugin) { plugins.add(plugin); }
