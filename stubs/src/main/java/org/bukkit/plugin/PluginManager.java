@@ -15,7 +15,6 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.player.PlayerTeleportEvent;
 
 /** Finds @EventHandler methods by their event type and runs them by priority, LOWEST first. */
 public class PluginManager {
@@ -23,8 +22,8 @@ public class PluginManager {
                            Plugin plugin) {
     }
 
-    /** Events with a handler list of their own, as in Bukkit: listeners of their parent event do not get them. */
-    private static final Set<Class<?>> OWN_HANDLER_LIST = Set.of(PlayerTeleportEvent.class);
+    /** Events with their own HandlerList in Bukkit: handlers of a superclass (PlayerMoveEvent) never see them. */
+    private static final Set<Class<?>> OWN_HANDLER_LIST = Set.of(org.bukkit.event.player.PlayerTeleportEvent.class);
 
     private final List<Handler> handlers = new ArrayList<>();
     private final List<Plugin> plugins = new ArrayList<>();
@@ -46,7 +45,7 @@ public class PluginManager {
     /** Runs the handlers and returns the event, so the caller sees what they changed. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = new ArrayList<>();
-        for (Handler h : handlers) if (receives(h.type(), event) && h.plugin().isEnabled()) matching.add(h);
+        for (Handler h : handlers) if (h.type().isInstance(event) && h.plugin().isEnabled() && !ownList(event, h.type())) matching.add(h);
         matching.sort(Comparator.comparing(Handler::priority));
         for (Handler h : matching) {
             if (h.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
@@ -62,12 +61,12 @@ public class PluginManager {
         return event;
     }
 
-    private static boolean receives(Class<?> type, Event event) {
-        if (!type.isInstance(event)) return false;
-        for (Class<?> c = event.getClass(); c != type; c = c.getSuperclass()) {
-            if (OWN_HANDLER_LIST.contains(c)) return false;
+    /** True when a class between the event's and the handler's type keeps its own handler list, as in Bukkit. */
+    private static boolean ownList(Event event, Class<?> handlerType) {
+        for (Class<?> c = event.getClass(); c != null && c != handlerType; c = c.getSuperclass()) {
+            if (OWN_HANDLER_LIST.contains(c)) return true;
         }
-        return true;
+        return false;
     }
 
     public void addPlugin(Plugin plugin) { plugins.add(plugin); }
