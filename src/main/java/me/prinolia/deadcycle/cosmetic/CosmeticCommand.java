@@ -1,4 +1,27 @@
-// SKELETON: a placeholder on the dev branch only; the issue that owns this class replaces the whole file.
 package me.prinolia.deadcycle.cosmetic;
-import java.util.*; import org.bukkit.*; import org.bukkit.block.Block; import org.bukkit.entity.*; import org.bukkit.inventory.ItemStack; import org.bukkit.command.*; import org.bukkit.event.Listener; import me.prinolia.deadcycle.DeadCyclePlugin;
-public class CosmeticCommand implements CommandExecutor { public CosmeticCommand(me.prinolia.deadcycle.cosmetic.CosmeticMenu m){} public boolean onCommand(CommandSender s, Command c, String l, String[] a){return true;} }
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+public class CosmeticCommand implements CommandExecutor {
+
+    private final CosmeticMenu menu;
+
+    public CosmeticCommand(CosmeticMenu menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        // Always returns true, so Bukkit never prints the command's usage text. Only players can
+        // open the menu.
+        if (sender instanceof Player p) {
+            menu.open(p);
+            return true;
+        }
+        sender.sendMessage("Only players.");
+        return true;
+    }
+}

@@ -27,11 +27,12 @@ public class NanorobotMenu implements Listener {
     public void open(Player p) {
         if (p == null || !p.isOnline()) return;
         String title = ChatColor.DARK_AQUA + "Меню нанороботов";
-        // 27 slots means 3 rows. Slots 11, 13 and 22 must match the checks in onClick.
+        // 27 slots means 3 rows. Slots 11, 13, 15 and 22 must match the checks in onClick.
         Inventory inv = Bukkit.createInventory(null, 27, title);
 
         inv.setItem(13, infoItem(p));
         inv.setItem(11, item(Material.DIAMOND_CHESTPLATE, ChatColor.GREEN + "Дерево брони", ChatColor.GRAY + "Открыть дерево прокачки брони"));
+        inv.setItem(15, item(Material.POTION, ChatColor.GREEN + "Дерево регена", ChatColor.GRAY + "Открыть дерево прокачки регенерации"));
         inv.setItem(22, item(Material.BARRIER, ChatColor.RED + "Закрыть"));
 
         p.openInventory(inv);
@@ -68,8 +69,8 @@ public class NanorobotMenu implements Listener {
         // player's own inventory.
         e.setCancelled(true);
         if (e.getCurrentItem() == null) return;
-        // Raw slots 0–26 are the menu. The player's inventory has higher raw numbers, so 11 and 22
-        // only match menu slots.
+        // Raw slots 0–26 are the menu. The player's inventory has higher raw numbers, so 11, 15
+        // and 22 only match menu slots.
         int slot = e.getRawSlot();
         if (slot == 22) { p.closeInventory(); return; }
         if (plugin.nanorobot() == null) return;
@@ -77,6 +78,8 @@ public class NanorobotMenu implements Listener {
             if (plugin.nanorobotArmorMenu() != null) plugin.nanorobotArmorMenu().open(p);
             return;
         }
+        // The regen menu keeps no state of its own; the registered instance handles its clicks.
+        if (slot == 15) new NanorobotRegenMenu(plugin).open(p);
     }
 
     @EventHandler

@@ -28,6 +28,9 @@ public class NanorobotRegenMenu implements Listener {
         String title = ChatColor.DARK_AQUA + "Дерево регена";
         Inventory inv = Bukkit.createInventory(null, 27, title);
         inv.setItem(13, infoItem(p));
+        // Buy buttons: slots 11 and 15 must match the checks in onClick.
+        inv.setItem(11, item(Material.GOLDEN_APPLE, ChatColor.YELLOW + "Разблокировать регенерацию", ChatColor.GRAY + "Стоимость: 5 нанороботов"));
+        inv.setItem(15, item(Material.EXPERIENCE_BOTTLE, ChatColor.YELLOW + "Повысить уровень регена", ChatColor.GRAY + "Стоимость: 5 нанороботов"));
         inv.setItem(22, item(Material.BARRIER, ChatColor.RED + "Назад"));
         p.openInventory(inv);
     }

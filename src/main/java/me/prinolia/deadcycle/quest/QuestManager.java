@@ -18,7 +18,9 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -365,6 +367,13 @@ public class QuestManager implements Listener {
         // title always states 18, whatever this setting is.
         int bigHit = Math.max(1, plugin.getConfig().getInt("quests.big_hit_threshold", 18));
         if (dmg >= bigHit) progress(attacker, QuestType.BIG_HIT, 1);
+    }
+
+    /** Каждый блок, сломанный игроком, — +1 к «добудь … блоков» (MINE_BLOCKS). */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent e) {
+        // MONITOR with ignoreCancelled: only breaks that no other listener cancelled count.
+        progress(e.getPlayer(), QuestType.MINE_BLOCKS, 1);
     }
 
     /** Замечаем игроков, получивших урон НОЧЬЮ — для «ночи без урона» (FLAWLESS_NIGHT). */
