@@ -24,7 +24,9 @@ class AchievementFlowTest extends ServerHarness {
     void aReachedCountGrantsTheAchievementOnceAndTheMenuShowsIt() {
         run("Ach join");
         UUID id = server.getPlayerExact("Ach").getUniqueId();
-        plugin.profiles().addStat(id, "KILL_ZOMBIE", 99);
+        synchronized (server) {
+            plugin.profiles().addStat(id, "KILL_ZOMBIE", 99);
+        }
         String first = run("Ach hit " + zombie() + " 50");
         String second = run("Ach hit " + zombie() + " 50", "Ach /achievements");
         assertTrue(first.contains("[Ach] §6★ Достижение: §fИстребитель I\n[Ach] §7Награда: §b+100 кристаллов"), first);

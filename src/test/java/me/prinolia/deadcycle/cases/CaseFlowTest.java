@@ -18,10 +18,12 @@ class CaseFlowTest extends ServerHarness {
     /** One configured case that always drops 42 crystals, so the reward is known. */
     @BeforeAll
     static void oneKnownCase() {
-        plugin.getConfig().set("cases.pure.display", "§bЧистый кейс");
-        plugin.getConfig().set("cases.pure.price_crystals", 10);
-        plugin.getConfig().set("cases.pure.loot", List.of(Map.of("type", "CRYSTALS", "amount", 42)));
-        plugin.caseManager().reload();
+        synchronized (server) {
+            plugin.getConfig().set("cases.pure.display", "§bЧистый кейс");
+            plugin.getConfig().set("cases.pure.price_crystals", 10);
+            plugin.getConfig().set("cases.pure.loot", List.of(Map.of("type", "CRYSTALS", "amount", 42)));
+            plugin.caseManager().reload();
+        }
     }
 
     private static UUID id(String name) {
@@ -31,8 +33,10 @@ class CaseFlowTest extends ServerHarness {
     @Test
     void aLeftClickWithAKeyAndARightClickWithCrystalsEachOpenTheCase() {
         run("Kea join", "Keb join");
-        plugin.profiles().addKeys(id("Kea"), "pure", 1);
-        plugin.profiles().addCrystals(id("Keb"), 10);
+        synchronized (server) {
+            plugin.profiles().addKeys(id("Kea"), "pure", 1);
+            plugin.profiles().addCrystals(id("Keb"), 10);
+        }
         String out = run("Kea /cases", "Kea click 11", "Keb /cases", "Keb click 11 right", "tick 62");
         assertTrue(out.contains("11: CHEST x1 \"§bЧистый кейс\""), out);
         assertTrue(out.contains("[Kea] §dИз кейса выпало: §r§b42 кристаллов"), out);

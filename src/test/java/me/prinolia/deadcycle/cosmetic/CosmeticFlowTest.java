@@ -15,8 +15,10 @@ class CosmeticFlowTest extends ServerHarness {
     void anOwnedTitleAndColourDecorateChatAndTheListNameALockedOneIsRefused() {
         run("Cos join");
         UUID id = server.getPlayerExact("Cos").getUniqueId();
-        plugin.profiles().addCosmetic(id, "TITLE_LEGEND");
-        plugin.profiles().addCosmetic(id, "COLOR_RED");
+        synchronized (server) {
+            plugin.profiles().addCosmetic(id, "TITLE_LEGEND");
+            plugin.profiles().addCosmetic(id, "COLOR_RED");
+        }
         // 20: TITLE_LEGEND, 29: COLOR_RED, 30: COLOR_GOLD (not owned)
         String out = run("Cos /cosmetics", "Cos click 20", "Cos click 29", "Cos click 30", "Cos say hi", "Cos state",
                 "/cosmetics");

@@ -18,24 +18,30 @@ class NanorobotFlowTest extends ServerHarness {
     /** No passive growth unless a test turns it on, so counts stay where the tests put them. */
     @BeforeAll
     static void calm() {
-        plugin.getConfig().set("nanokiborg.passive_min_increment", 0);
-        plugin.getConfig().set("nanokiborg.passive_growth_rate", 0.0);
-        plugin.nanorobot().resetAll();
+        synchronized (server) {
+            plugin.getConfig().set("nanokiborg.passive_min_increment", 0);
+            plugin.getConfig().set("nanokiborg.passive_growth_rate", 0.0);
+            plugin.nanorobot().resetAll();
+        }
     }
 
     private static UUID cyborg(String name) {
         run(name + " join");
         Player p = server.getPlayerExact(name);
-        plugin.kit().giveKit(p, KitManager.Kit.NANOKIBORG);
+        synchronized (server) {
+            plugin.kit().giveKit(p, KitManager.Kit.NANOKIBORG);
+        }
         return p.getUniqueId();
     }
 
     @Test
     void robotsStartAtTheConfiguredCountAndGrowOnThePassiveTimer() {
-        plugin.getConfig().set("nanokiborg.start_robots", 7);
-        plugin.getConfig().set("nanokiborg.passive_min_increment", 1);
-        plugin.getConfig().set("nanokiborg.passive_interval_ticks", 20);
-        plugin.nanorobot().resetAll();
+        synchronized (server) {
+            plugin.getConfig().set("nanokiborg.start_robots", 7);
+            plugin.getConfig().set("nanokiborg.passive_min_increment", 1);
+            plugin.getConfig().set("nanokiborg.passive_interval_ticks", 20);
+            plugin.nanorobot().resetAll();
+        }
         cyborg("Nia");
         String start = run("Nia state");
         String grown = run("tick 21", "Nia state", "Nia hold 7", "Nia use");
@@ -59,16 +65,22 @@ class NanorobotFlowTest extends ServerHarness {
     @Test
     void armourNeedsFiveThousandRobotsAndItsReserveDrainsOnHitsUntilItBreaks() {
         UUID id = cyborg("Nic");
-        plugin.nanorobot().setRobots(id, 4999);
+        synchronized (server) {
+            plugin.nanorobot().setRobots(id, 4999);
+        }
         String refused = run("Nic hold 8", "Nic use", "Nic click 11");
-        plugin.nanorobot().setRobots(id, 5000);
+        synchronized (server) {
+            plugin.nanorobot().setRobots(id, 5000);
+        }
         String made = run("Nic click 11", "Nic close", "Nid join", "Nid hit Nic 2", "Nic state");
         assertTrue(refused.contains("[Nic] §cНедостаточно нанороботов"), refused);
         assertTrue(made.contains("[Nic] §aНаноброня собрана из 5000 нанороботов"), made);
         assertTrue(made.contains("slot 38: IRON_CHESTPLATE x1 \"§6Наногрудь\" lore=Резерв роботов: 4900"), made);
         assertEquals(0, plugin.nanorobot().getRobots(id));
 
-        plugin.playerData().setInt(id, "nanokiborg.armor.robots", 60);
+        synchronized (server) {
+            plugin.playerData().setInt(id, "nanokiborg.armor.robots", 60);
+        }
         String broken = run("Nid hit Nic 2", "Nic state");
         assertTrue(broken.contains("[Nic] §cНаноброня полностью разрушена"), broken);
         assertFalse(broken.contains("slot 38:"), broken);
@@ -78,7 +90,9 @@ class NanorobotFlowTest extends ServerHarness {
     @Test
     void theRegenTreeRefusesALevelBeforeUnlockSellsBothForFiveAndItAllSurvivesARestart() throws Exception {
         UUID id = cyborg("Nie");
-        plugin.nanorobot().setRobots(id, 12);
+        synchronized (server) {
+            plugin.nanorobot().setRobots(id, 12);
+        }
         String out = run("Nie hold 7", "Nie use", "Nie click 15", "Nie click 15", "Nie click 11", "Nie click 15",
                 "Nie click 11");
         assertTrue(out.contains("[Nie] §cСначала нужно разблокировать регенерацию\n"), out);

@@ -43,10 +43,12 @@ class QuestFlowTest extends ServerHarness {
         run("Qib join");
         Player p = server.getPlayerExact("Qib");
         UUID id = p.getUniqueId();
-        plugin.kit().setKit(p, KitManager.Kit.MINER);
-        plugin.quests().ensureDailyFresh(id);
-        plugin.profiles().setDailyProgress(id, "daily_kills", 99);
-        plugin.profiles().setQuestProgress(id, "kit_MINER_master", 399);
+        synchronized (server) {
+            plugin.kit().setKit(p, KitManager.Kit.MINER);
+            plugin.quests().ensureDailyFresh(id);
+            plugin.profiles().setDailyProgress(id, "daily_kills", 99);
+            plugin.profiles().setQuestProgress(id, "kit_MINER_master", 399);
+        }
         String z = spawnZombie();
         String out = run("Qib give IRON_SWORD", "Qib hit " + z, "Qib hit " + z, "Qib hit " + z, "Qib hit " + z);
         assertTrue(out.contains("hp=0.0/20.0 dead"), out);
@@ -72,7 +74,9 @@ class QuestFlowTest extends ServerHarness {
 
     @Test
     void aBrokenBlockCountsAsMinedUnlessAnotherListenerCancelsTheBreak() {
-        server.getPluginManager().registerEvents(new BedrockGuard(), plugin);
+        synchronized (server) {
+            server.getPluginManager().registerEvents(new BedrockGuard(), plugin);
+        }
         run("Qic join", "setblock 5 64 5 BEDROCK", "Qic break 5 64 5", "Qic break 6 63 6");
         UUID id = server.getPlayerExact("Qic").getUniqueId();
         assertEquals(1, plugin.profiles().getDailyProgress(id, "daily_mine"));
