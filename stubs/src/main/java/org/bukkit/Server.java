@@ -251,7 +251,11 @@ public class Server {
         ticker = new Thread(() -> {
             long next = System.nanoTime();
             while (running) {
-                tick();
+                try {
+                    tick();
+                } catch (RuntimeException ex) {
+                    logger.log(Level.SEVERE, "Exception while ticking the server", ex);
+                }
                 next += 50_000_000L;
                 long sleep = next - System.nanoTime();
                 if (sleep > 0) {
