@@ -147,6 +147,7 @@ public class BuilderSelfRepairSkill implements Skill {
         if (plugin.kit().getKit(p.getUniqueId()) != KitManager.Kit.BUILDER) return "§cЭтот навык доступен только киту Билдер.";
         if (!plugin.base().isEnabled() || plugin.blocks() == null) return "§cБаза недоступна для ремонта.";
         if (!plugin.base().isOnBase(p.getLocation())) return "§cТы должен быть на базе.";
+        if (BaseGateListener.hasOpenGate(p.getWorld())) return "§cНельзя чинить, пока открыты ворота. Сначала закрой их.";
         if (p.getLevel() < manaCost) return "§cНедостаточно маны! Нужно: " + manaCost + ", есть: " + p.getLevel();
         if (channelTasks.containsKey(p.getUniqueId())) return "§eРемонт уже выполняется, удерживай предмет в руке.";
         int pulseCost = getRepairManaCostPerBlock();

@@ -448,12 +448,9 @@ public class CursedTimeLockSkill implements Skill, Listener {
             return false;
         }
         // Expiry uses the wall clock, so a state past untilMs counts as inactive even before its
-        // tick task has stopped it.
-        if (System.currentTimeMillis() > state.untilMs) {
-            ACTIVE.remove(playerId);
-            return false;
-        }
-        return true;
+        // tick task has stopped it. The state is left in place: the tick task ends it and gives
+        // the frozen mobs their AI back.
+        return System.currentTimeMillis() <= state.untilMs;
     }
 
     @EventHandler
