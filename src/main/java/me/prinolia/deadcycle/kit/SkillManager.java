@@ -131,7 +131,7 @@ public class SkillManager implements Listener {
         String id = skill.getId();
         long left = cooldowns.getOrDefault(uuid, Map.of()).getOrDefault(id, 0L) - System.currentTimeMillis();
         if (left > 0) {
-            p.sendMessage("§c" + skill.getDisplayName() + "§c перезаряжается: ещё " + (left + 999) / 1000 + " сек.");
+            p.sendMessage("§cНавык " + skill.getDisplayName() + "§c перезаряжается: ещё " + (left + 999) / 1000 + " сек.");
             return;
         }
         if (!skill.canUse(p)) {
