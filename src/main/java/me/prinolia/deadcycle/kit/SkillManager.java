@@ -3,7 +3,6 @@ package me.prinolia.deadcycle.kit;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import me.prinolia.deadcycle.DeadCyclePlugin;
@@ -51,10 +50,6 @@ import org.bukkit.inventory.ItemStack;
  * Skills set their own cooldowns through setCooldown; skill ids without a class are ignored here.
  */
 public class SkillManager implements Listener {
-    /** Skills whose activate does not tell the boss duel itself; for the others the skill already does it. */
-    private static final Set<String> NOT_SELF_REPORTED = Set.of("builder_self_repair", "builder_self_upgrade",
-            "blue_laser", "nanokiborg_replicate", "nanokiborg_telekinesis");
-
     private final DeadCyclePlugin plugin;
     private final Map<String, Skill> skills = new LinkedHashMap<>();
     private final Map<String, KitManager.Kit> skillKits = new HashMap<>();
@@ -156,7 +151,8 @@ public class SkillManager implements Listener {
         } else {
             skill.activate(p);
         }
-        if (plugin.bossDuel() != null && NOT_SELF_REPORTED.contains(id)) plugin.bossDuel().registerSkillUsage(p, id);
+        // Most skills also tell the boss duel themselves; it learns a skill at most once per learning interval.
+        if (plugin.bossDuel() != null) plugin.bossDuel().registerSkillUsage(p, id);
         if (plugin.miniBoss() != null) plugin.miniBoss().onSkillUsed(p, id);
     }
 
