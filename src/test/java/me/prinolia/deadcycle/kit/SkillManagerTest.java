@@ -9,6 +9,7 @@ import me.prinolia.deadcycle.kit.KitManager.Kit;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.Test;
@@ -83,6 +84,22 @@ class SkillManagerTest extends SkillHarness {
             assertTrue(z.hasAI());
         } finally {
             boot();
+        }
+    }
+
+    @Test
+    void theMiniBossOfAPlayerAnswersHisSkills() {
+        plugin.getConfig().set("mini_boss.every_days", 2);
+        run("/dc world set world game");
+        Player p = kit("Min", Kit.SPECTRE, 1, 50, 600);
+        act(() -> plugin.miniBoss().onNightfall(2));
+        Zombie mini = null;
+        for (Zombie z : p.getWorld().getEntitiesByClass(Zombie.class)) if (p.equals(z.getTarget())) mini = z;
+        use("Min", 4);
+        try {
+            assertTrue(mini != null && mini.hasPotionEffect(PotionEffectType.INVISIBILITY));
+        } finally {
+            act(() -> plugin.miniBoss().onDaybreak());
         }
     }
 }
