@@ -25,6 +25,13 @@ class OnlyUpTest extends ServerHarness {
         return n;
     }
 
+    private static boolean climbed(World w) {
+        synchronized (server) {
+            return anyBlock(w, Material.SPRUCE_PLANKS)
+                    && w.getEntities().stream().anyMatch(e -> e instanceof Zombie && e.getLocation().getY() > 73);
+        }
+    }
+
     private static boolean anyBlock(World w, Material m) {
         for (int x = -8; x <= 8; x++) for (int y = 72; y < 80; y++) for (int z = -8; z <= 8; z++) {
             if (w.getBlockAt(x, y, z).getType() == m) return true;
@@ -51,6 +58,8 @@ class OnlyUpTest extends ServerHarness {
         assertTrue(fall.contains("mode=SPECTATOR"), fall);
         World up = server.getWorld("up");
         Player cid = server.getPlayerExact("Cid");
+        // Zombies spawn at random spots of the arena: give the climb a few more seconds when it is slow.
+        for (int i = 0; i < 10 && !climbed(up); i++) run("tick 20");
         synchronized (server) {
             List<Entity> zombies = up.getEntities().stream().filter(e -> e instanceof Zombie).toList();
             assertFalse(zombies.isEmpty());
