@@ -28,7 +28,8 @@ class OnlyUpTest extends ServerHarness {
     private static boolean climbed(World w) {
         synchronized (server) {
             return anyBlock(w, Material.SPRUCE_PLANKS)
-                    && w.getEntities().stream().anyMatch(e -> e instanceof Zombie && e.getLocation().getY() > 73);
+                    && w.getEntities().stream().anyMatch(e -> e instanceof Zombie && e.getLocation().getY() > 73)
+                    && (w.getBlockAt(0, 73, 0).getType() == Material.AIR || w.getBlockAt(0, 75, 0).getType() == Material.AIR);
         }
     }
 
@@ -58,7 +59,7 @@ class OnlyUpTest extends ServerHarness {
         assertTrue(fall.contains("mode=SPECTATOR"), fall);
         World up = server.getWorld("up");
         Player cid = server.getPlayerExact("Cid");
-        // Zombies spawn at random spots of the arena: give the climb a few more seconds when it is slow.
+        // Zombies spawn at random spots of the arena: give the climb and the break a few more seconds when slow.
         for (int i = 0; i < 10 && !climbed(up); i++) run("tick 20");
         synchronized (server) {
             List<Entity> zombies = up.getEntities().stream().filter(e -> e instanceof Zombie).toList();
