@@ -147,6 +147,7 @@ public class BuilderSelfRepairSkill implements Skill {
         if (plugin.kit().getKit(p.getUniqueId()) != KitManager.Kit.BUILDER) return "§cЭтот навык доступен только киту Билдер.";
         if (!plugin.base().isEnabled() || plugin.blocks() == null) return "§cБаза недоступна для ремонта.";
         if (!plugin.base().isOnBase(p.getLocation())) return "§cТы должен быть на базе.";
+        if (BaseGateListener.hasOpenGate(p.getWorld())) return "§cНельзя чинить, пока открыты ворота. Сначала закрой их.";
         if (p.getLevel() < manaCost) return "§cНедостаточно маны! Нужно: " + manaCost + ", есть: " + p.getLevel();
         if (channelTasks.containsKey(p.getUniqueId())) return "§eРемонт уже выполняется, удерживай предмет в руке.";
         int pulseCost = getRepairManaCostPerBlock();
@@ -262,7 +263,8 @@ public class BuilderSelfRepairSkill implements Skill {
 
     private boolean isValidRepairTarget(Block block) {
         if (block == null) return false;
-        if (!plugin.base().isOnBase(block.getLocation())) return false;
+        // No isOnBase check: the wall band reaches radius + 2 and hasRepairNeedAt answers only for
+        // its blocks, so a broken outer-row block (beyond the radius) can still be repaired.
         return plugin.blocks().hasRepairNeedAt(block);
     }
 
