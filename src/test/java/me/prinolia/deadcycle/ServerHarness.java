@@ -47,6 +47,15 @@ public abstract class ServerHarness {
         return output().substring(from);
     }
 
+    /** Runs plug-in calls as the server thread would and returns what they printed. */
+    protected static String call(Runnable r) {
+        int from = output().length();
+        synchronized (server) {
+            r.run();
+        }
+        return output().substring(from);
+    }
+
     protected static String output() {
         synchronized (out) {
             return out.toString(StandardCharsets.UTF_8);

@@ -54,13 +54,6 @@ class BossDuelTest extends ServerHarness {
         return null;
     }
 
-    /** Runs plug-in code between two server ticks, as the server's own thread would. */
-    private static void call(Runnable r) {
-        synchronized (server) {
-            r.run();
-        }
-    }
-
     /** Starts the duel of day 2 for the only player in the game world and waits out the countdown. */
     private static void startFight() {
         call(() -> plugin.bossDuel().onNightfall(2));

@@ -43,13 +43,6 @@ class MiniBossTest extends ServerHarness {
         for (Player p : new ArrayList<>(server.getOnlinePlayers())) run(p.getName() + " quit");
     }
 
-    /** Runs plug-in code between two server ticks, as the server's own thread would. */
-    private static void call(Runnable r) {
-        synchronized (server) {
-            r.run();
-        }
-    }
-
     private static Player tough(String name) {
         run(name + " join");
         Player p = server.getPlayer(name);

@@ -21,15 +21,6 @@ class PlayerDataTest extends ServerHarness {
         return server.getPlayerExact(name);
     }
 
-    /** Runs plug-in calls as the server thread would and returns what they printed. */
-    private static String call(Runnable r) {
-        int from = output().length();
-        synchronized (server) {
-            r.run();
-        }
-        return output().substring(from);
-    }
-
     @Test
     void kitLevelsCrystalsAndKeysSurviveARestart() throws Exception {
         Player p = join("Dan");
