@@ -19,7 +19,9 @@ import me.prinolia.deadcycle.cosmetic.CosmeticManager;
 import me.prinolia.deadcycle.cosmetic.CosmeticMenu;
 import me.prinolia.deadcycle.duel.DuelCommand;
 import me.prinolia.deadcycle.duel.DuelManager;
+import me.prinolia.deadcycle.kit.KitCommand;
 import me.prinolia.deadcycle.kit.KitManager;
+import me.prinolia.deadcycle.kit.KitMenu;
 import me.prinolia.deadcycle.kit.KitUnlockService;
 import me.prinolia.deadcycle.kit.SkillManager;
 import me.prinolia.deadcycle.kit.cloner.CloneKitManager;
@@ -131,8 +133,9 @@ public class DeadCyclePlugin extends JavaPlugin {
         worldIsolation = new WorldIsolationListener(this);
         CaseMenu caseMenu = new CaseMenu(this);
         CosmeticMenu cosmeticMenu = new CosmeticMenu(this);
+        KitMenu kitMenu = new KitMenu(this);
 
-        register(quests, questMenu, achievementMenu, caseMenu, cosmetics, cosmeticMenu, duels, onlyUp,
+        register(quests, questMenu, achievementMenu, caseMenu, cosmetics, cosmeticMenu, kitMenu, duels, onlyUp,
                 nanorobot, nanorobotMenu, nanorobotArmorMenu, new NanorobotRegenMenu(this), new NanorobotArmorListener(this),
                 new EnchantCostSyncListener(this), enchantBookshelf, new AntiKickListener(this), worldIsolation,
                 new BaseGateListener(this), new BaseScrollListener(this), baseGui, lobbyFlow, bossDuel, miniBoss, skills);
@@ -147,6 +150,7 @@ public class DeadCyclePlugin extends JavaPlugin {
         command("onlyup", new OnlyUpCommand(onlyUp));
         command("cases", new CaseCommand(caseMenu));
         command("cosmetics", new CosmeticCommand(cosmeticMenu));
+        command("kits", new KitCommand(this, kitMenu));
 
         Bukkit.getScheduler().runTaskTimer(this, playerData::save, 1200L, 1200L);
         Bukkit.getScheduler().runTaskTimer(this, cosmetics::tickKitTitleBuffs, 100L, 100L);

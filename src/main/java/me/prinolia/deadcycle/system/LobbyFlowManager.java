@@ -61,6 +61,8 @@ public class LobbyFlowManager implements Listener {
     public boolean isLobbyWorld(World w) { return isRoleWorld(w, "lobby"); }
     public boolean isGameWorld(World w) { return isRoleWorld(w, "game"); }
     public boolean isDuelWorld(World w) { return isRoleWorld(w, "duel"); }
+    /** Мир, в котором сейчас идёт матч. */
+    public boolean isMatchWorld(World w) { return match != null && match.matchesWorld(w); }
 
     /** Телепорт на спавн лобби; false, если лобби не назначено или не загружено. */
     public boolean trySendToLobby(Player p) {

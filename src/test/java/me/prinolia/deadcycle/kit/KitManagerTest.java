@@ -60,4 +60,18 @@ class KitManagerTest extends ServerHarness {
         assertTrue(out.contains("slot 8: DIAMOND_CHESTPLATE x1 \"§6Дерево брони\""), out);
         assertTrue(out.contains("[Nia menu] §3Меню нанороботов"), out);
     }
+
+    @Test
+    void kitsMenuRefusesALockedKitAndThePickedKitComesWithStart() {
+        run("world hall", "world field", "/dc world set hall wait", "/dc world set field game", "Kim join");
+        Player p = server.getPlayerExact("Kim");
+        String locked = run("Kim /kits", "Kim click 12");
+        call(() -> plugin.progress().addKitExp(p, Kit.FIGHTER, 200));
+        String out = run("Kim /kits", "Kim click 12", "Kim move 0 64 0 hall", "Kim /start", "Kim state", "Kim /kits");
+        assertTrue(locked.contains("[Kim] §cОткроется на ур. игрока 3"), locked);
+        assertTrue(out.contains("[Kim] §aВыбран кит: §fБилдер"), out);
+        assertTrue(out.contains("[Kim state] slot 1: IRON_NUGGET") && out.contains("{skill_builder_self_repair=1}"), out);
+        assertTrue(out.contains("[Kim] §cВо время матча кит не меняется"), out);
+        run("Kim quit");
+    }
 }
