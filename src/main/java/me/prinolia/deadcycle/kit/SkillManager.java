@@ -3,6 +3,7 @@ package me.prinolia.deadcycle.kit;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import me.prinolia.deadcycle.DeadCyclePlugin;
@@ -50,6 +51,10 @@ import org.bukkit.inventory.ItemStack;
  * Skills set their own cooldowns through setCooldown; skill ids without a class are ignored here.
  */
 public class SkillManager implements Listener {
+    /** Коронные навыки китов: их применения идут в SIGNATURE (телекинез Нанокиборга считает себя сам). */
+    private static final Set<String> SIGNATURE_SKILLS = Set.of("duelist_blood_ritual", "cursed_time_lock",
+            "director_domain", "spectre_shadow_step", "yinyang_gray_fusion", "builder_self_upgrade");
+
     private final DeadCyclePlugin plugin;
     private final Map<String, Skill> skills = new LinkedHashMap<>();
     private final Map<String, KitManager.Kit> skillKits = new HashMap<>();
@@ -151,6 +156,7 @@ public class SkillManager implements Listener {
         } else {
             skill.activate(p);
         }
+        if (SIGNATURE_SKILLS.contains(id) && plugin.achievements() != null) plugin.achievements().recordKitSignature(p, 1);
         // Most skills also tell the boss duel themselves; it learns a skill at most once per learning interval.
         if (plugin.bossDuel() != null) plugin.bossDuel().registerSkillUsage(p, id);
         if (plugin.miniBoss() != null) plugin.miniBoss().onSkillUsed(p, id);

@@ -88,4 +88,17 @@ class DirectorSpectreSkillsTest extends SkillHarness {
         assertTrue(p.hasPotionEffect(PotionEffectType.SPEED) && p.hasPotionEffect(PotionEffectType.RESISTANCE));
         assertEquals(16, level(p));
     }
+
+    @Test
+    void theShadowStepCountsAsTheSpectresSignatureAndTheBladeStormDoesNot() {
+        Player p = kit("Sig", Kit.SPECTRE, 1, 50, 900);
+        Zombie z = zombie(902.5, 0.5);
+        use("Sig", 3);
+        run("tick 12");
+        assertTrue(hp(z) < 20, "hp " + hp(z));
+        assertEquals(0, plugin.profiles().getQuestProgress(p.getUniqueId(), "kit_SPECTRE_sig"));
+        use("Sig", 1);
+        assertEquals(1, plugin.profiles().getQuestProgress(p.getUniqueId(), "kit_SPECTRE_sig"));
+        assertEquals(1, plugin.profiles().getDailyProgress(p.getUniqueId(), "daily_signature"));
+    }
 }
