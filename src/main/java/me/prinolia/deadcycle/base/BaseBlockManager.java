@@ -16,9 +16,9 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Monster;
 
 /**
- * HP of the base's wall and gate blocks. A block at full HP has no entry; monsters standing next to
- * one at night hit it once a second, and at 0 HP it turns to air and is remembered as broken with
- * its material until repaired.
+ * HP of the base's wall and gate blocks (in the wall band and on the base). A block at full HP has
+ * no entry; monsters standing next to one at night hit it once a second, and at 0 HP it turns to air
+ * and is remembered as broken with its material until repaired.
  */
 public class BaseBlockManager {
 
@@ -38,7 +38,7 @@ public class BaseBlockManager {
     }
 
     public boolean hasRepairNeedAt(Block b) {
-        if (b == null) return false;
+        if (b == null || !plugin.base().isOnBase(b.getLocation())) return false;
         BlockKey key = key(b);
         if (broken.containsKey(key)) return b.getType().isAir();
         return damaged.containsKey(key) && isWallOrGate(b.getType());
@@ -107,7 +107,8 @@ public class BaseBlockManager {
         for (int dy = 0; dy <= 1; dy++) {
             for (BlockFace face : SIDES) {
                 Block b = feet.getRelative(face.getModX(), dy, face.getModZ());
-                if (isWallOrGate(b.getType()) && inWallBand(plugin, center, radius, b.getLocation())) return b;
+                if (isWallOrGate(b.getType()) && inWallBand(plugin, center, radius, b.getLocation())
+                        && plugin.base().isOnBase(b.getLocation())) return b;
             }
         }
         return null;

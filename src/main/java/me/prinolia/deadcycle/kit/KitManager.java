@@ -102,6 +102,7 @@ public class KitManager {
         if (kit == Kit.NANOKIBORG) {
             inv.setItem(7, named(Material.COMPASS, ChatColor.GOLD + "Меню нанороботов"));
             inv.setItem(8, named(Material.DIAMOND_CHESTPLATE, ChatColor.GOLD + "Дерево брони"));
+            plugin.nanorobotArmorMenu().giveArmor(p);
         }
     }
 

@@ -148,6 +148,7 @@ public class LobbyFlowManager implements Listener {
         }
         match.setResetting(true);
         plugin.phase().stop();
+        plugin.miniBoss().onDaybreak();
         plugin.nanorobot().resetAll();
         BaseGateListener.restoreOpenedGatesAfterReset(plugin);
         enchantBookshelf.clearPlaced();

@@ -67,15 +67,17 @@ class BaseTest extends ServerHarness {
         assertEquals(PhaseManager.Phase.NIGHT, plugin.phase().getPhase());
         plugin.getConfig().set("base.block_hp", 15);
         plugin.getConfig().set("base.monster_block_damage", 5);
-        Block wall = server.getWorld("arena").getBlockAt(21, 64, -4);
-        String out = run("setblock 21 64 -4 OAK_PLANKS arena", "spawn zombie 22.5 64 -3.5 arena", "Dan join",
-                "Dan move 0.5 64 0.5 arena", "tick 30", "block 21 64 -4 arena", "Dan /base");
+        Block wall = server.getWorld("arena").getBlockAt(20, 64, 0);
+        // Both planks are in the wall band; the one at 21.5 from the centre is off the base.
+        String out = run("setblock 20 64 0 OAK_PLANKS arena", "setblock 22 64 0 OAK_PLANKS arena",
+                "spawn zombie 21.5 64 0.5 arena", "Dan join", "Dan move 0.5 64 0.5 arena", "tick 30", "block 20 64 0 arena", "Dan /base");
         // One or two hits of 5 on 15 HP: damaged, still standing.
-        assertTrue(out.contains("OAK_PLANKS@arena 21 64 -4") && out.contains("Повреждённые блоки: §f1")
+        assertTrue(out.contains("OAK_PLANKS@arena 20 64 0") && out.contains("Повреждённые блоки: §f1")
                 && out.contains("Сломанные блоки: §f0"), out);
-        out = run("tick 40", "block 21 64 -4 arena", "Dan /base");
-        assertTrue(out.contains("AIR@arena 21 64 -4") && out.contains("Повреждённые блоки: §f0")
-                && out.contains("Сломанные блоки: §f1"), out);
+        out = run("tick 40", "block 20 64 0 arena", "block 22 64 0 arena", "Dan /base");
+        assertTrue(out.contains("AIR@arena 20 64 0") && out.contains("OAK_PLANKS@arena 22 64 0")
+                && out.contains("Повреждённые блоки: §f0") && out.contains("Сломанные блоки: §f1"), out);
+        assertFalse(plugin.blocks().hasRepairNeedAt(server.getWorld("arena").getBlockAt(22, 64, 0)));
         for (Zombie z : server.getWorld("arena").getEntitiesByClass(Zombie.class)) z.remove();
         assertTrue(plugin.blocks().hasRepairNeedAt(wall));
         assertEquals(0, plugin.blocks().repair(wall, 0));

@@ -99,6 +99,15 @@ class MiniBossTest extends ServerHarness {
     }
 
     @Test
+    void aMatchResetDuringAMiniBossNightTakesTheMinisAway() {
+        run("Lou join", "Lou move 0 64 0 hall", "Lou /start");
+        call(() -> plugin.miniBoss().onNightfall(2));
+        assertEquals(1, minis().size());
+        run("Lou quit");
+        assertTrue(minis().isEmpty());
+    }
+
+    @Test
     void everyKitsSkillGetsItsImitation() {
         Player ivy = tough("Ivy");
         call(() -> plugin.miniBoss().onNightfall(2));

@@ -33,15 +33,15 @@ class BuilderSkillsTest extends SkillHarness {
     @Test
     void selfRepairRestoresTheBlockAZombieBroke() {
         World arena = server.getWorld("arena");
-        run("setblock 21 64 0 OAK_PLANKS arena");
-        Zombie z = (Zombie) arena.spawnEntity(new org.bukkit.Location(arena, 22.5, 64, 0.5), org.bukkit.entity.EntityType.ZOMBIE);
-        String broke = run("tick 25", "block 21 64 0 arena");
+        run("setblock 20 64 0 OAK_PLANKS arena");
+        Zombie z = (Zombie) arena.spawnEntity(new org.bukkit.Location(arena, 21.5, 64, 0.5), org.bukkit.entity.EntityType.ZOMBIE);
+        String broke = run("tick 25", "block 20 64 0 arena");
         act(z::remove);
-        Player p = builder("Rem", 18.5, 40);
-        String out = use("Rem", 1) + run("tick 6", "block 21 64 0 arena");
-        assertTrue(broke.contains("AIR@arena 21 64 0"), broke);
+        Player p = builder("Rem", 17.5, 40);
+        String out = use("Rem", 1) + run("tick 6", "block 20 64 0 arena");
+        assertTrue(broke.contains("AIR@arena 20 64 0"), broke);
         assertTrue(out.contains("[Rem bar] Саморемонт: блоков 1, HP +5 | мана 16/"), out);
-        assertTrue(out.contains("OAK_PLANKS@arena 21 64 0"), out);
+        assertTrue(out.contains("OAK_PLANKS@arena 20 64 0"), out);
         assertEquals(16, level(p));
     }
 

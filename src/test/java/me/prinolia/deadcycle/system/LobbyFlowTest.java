@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.prinolia.deadcycle.ServerHarness;
+import me.prinolia.deadcycle.kit.KitManager;
 import me.prinolia.deadcycle.phase.PhaseManager;
 
 import org.bukkit.entity.Player;
@@ -45,6 +46,12 @@ class LobbyFlowTest extends ServerHarness {
         plugin.getConfig().set("worlds.game", "gone");
         run("world hall", "world field", "/dc world set hall wait", "Sam join", "Tom join", "Uma join",
                 "Sam move 0 64 0 hall", "Tom move 2 64 2 hall");
+        Player sam = server.getPlayerExact("Sam"), tom = server.getPlayerExact("Tom");
+        call(() -> {
+            plugin.kit().setKit(sam, KitManager.Kit.NANOKIBORG);
+            plugin.kit().setKit(tom, KitManager.Kit.NANOKIBORG);
+            plugin.playerData().setInt(sam.getUniqueId(), "nanokiborg.upgrades.armor.unlocked", 1);
+        });
         String noGame = run("Sam /start");
         String outside = run("/dc world set field game", "Uma /start");
         String out = run("Sam /start", "Sam state", "Tom state", "Uma state");
@@ -55,6 +62,7 @@ class LobbyFlowTest extends ServerHarness {
         assertTrue(out.contains("[Tom state] world=field loc=0.50 64.00 0.50"), out);
         assertTrue(out.contains("[Uma state] world=world"), out);
         assertTrue(out.contains("[Sam state] slot 0:") && out.contains("[Tom state] slot 0:"), out);
+        assertTrue(out.contains("[Sam state] slot 38: IRON_CHESTPLATE x1 \"§6Наногрудь\"") && !out.contains("[Tom state] slot 38"), out);
         assertEquals(PhaseManager.Phase.DAY, plugin.phase().getPhase());
         run("Sam quit", "Tom quit");
     }

@@ -263,8 +263,7 @@ public class BuilderSelfRepairSkill implements Skill {
 
     private boolean isValidRepairTarget(Block block) {
         if (block == null) return false;
-        // No isOnBase check: the wall band reaches radius + 2 and hasRepairNeedAt answers only for
-        // its blocks, so a broken outer-row block (beyond the radius) can still be repaired.
+        if (!plugin.base().isOnBase(block.getLocation())) return false;
         return plugin.blocks().hasRepairNeedAt(block);
     }
 
