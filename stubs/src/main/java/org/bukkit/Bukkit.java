@@ -11,8 +11,6 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BossBar;
 import org.bukkit.boss.BarStyle;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -33,10 +31,8 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static Logger getLogger() { return server.getLogger(); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
     public static World getWorld(String name) { return server.getWorld(name); }
@@ -49,5 +45,4 @@ public final class Bukkit {
         return server.createBossBar(title, color, style);
     }
     public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
 }

@@ -15,7 +15,6 @@ public enum ChatColor {
     ChatColor(char code) {
         this.code = code;
     }
-    public char getChar() { return code; }
 
     public static String stripColor(String input) {
         return input == null ? null : STRIP.matcher(input).replaceAll("");

@@ -3,15 +3,6 @@ package org.bukkit;
 
 public final class Color {
     public static final Color WHITE = fromRGB(255, 255, 255);
-    public static final Color BLACK = fromRGB(0, 0, 0);
-    public static final Color RED = fromRGB(255, 0, 0);
-    public static final Color GREEN = fromRGB(0, 128, 0);
-    public static final Color BLUE = fromRGB(0, 0, 255);
-    public static final Color PURPLE = fromRGB(128, 0, 128);
-    public static final Color AQUA = fromRGB(0, 255, 255);
-    public static final Color YELLOW = fromRGB(255, 255, 0);
-    public static final Color ORANGE = fromRGB(255, 165, 0);
-    public static final Color GRAY = fromRGB(128, 128, 128);
     private final int red, green, blue;
 
     private Color(int red, int green, int blue) {
@@ -25,9 +16,6 @@ public final class Color {
         if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
         return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
-    public int getRed() { return red; }
-    public int getGreen() { return green; }
-    public int getBlue() { return blue; }
     public int asRGB() { return red << 16 | green << 8 | blue; }
     @Override
     public boolean equals(Object o) { return o instanceof Color c && c.asRGB() == asRGB(); }

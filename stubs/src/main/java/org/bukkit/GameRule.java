@@ -13,6 +13,5 @@ public final class GameRule<T> {
         this.name = name;
         this.type = type;
     }
-    public String getName() { return name; }
     public Class<T> getType() { return type; }
 }

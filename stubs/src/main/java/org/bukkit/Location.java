@@ -16,7 +16,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -35,13 +34,9 @@ public class Location implements Cloneable {
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
     public Location add(Location o) { return add(o.x, o.y, o.z); }
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(Location o) { return add(-o.x, -o.y, -o.z); }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = y = z = 0; return this; }
-    public double length() { return Math.sqrt(lengthSquared()); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public double distanceSquared(Location o) {

@@ -40,9 +40,6 @@ public enum Material {
 
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isSolid() { return kind == 'S'; }
-    public boolean isBlock() { return kind != 'I'; }
-    public boolean isItem() { return !isAir() && this != WATER && this != LAVA && this != FIRE; }
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
     public static Material matchMaterial(String name) {
         if (name == null) return null;
@@ -53,5 +50,4 @@ public enum Material {
             return null;
         }
     }
-    public static Material getMaterial(String name) { return matchMaterial(name); }
 }

@@ -19,11 +19,6 @@ public final class NamespacedKey {
         this(plugin.getName(), key);
     }
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
-    public static NamespacedKey fromString(String s) {
-        int i = s.indexOf(':');
-        return i < 0 ? minecraft(s) : new NamespacedKey(s.substring(0, i), s.substring(i + 1));
-    }
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

@@ -153,12 +153,6 @@ public class Server {
         Player p = getKnownPlayer(name);
         return p != null && p.isOnline() ? p : null;
     }
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        for (Player p : getOnlinePlayers()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return p;
-        return null;
-    }
     public Entity getEntity(UUID id) {
         for (World w : worlds.values()) for (Entity e : w.getEntities()) if (e.getUniqueId().equals(id)) return e;
         return null;
@@ -225,7 +219,6 @@ public class Server {
         }
         commands.putAll(own);
         plugin.init(this, name, new File(new File(root, "plugins"), name), jar, loader, own, newLogger(name));
-        pluginManager.addPlugin(plugin);
         plugins.add(plugin);
         plugin.onLoad();
         try {

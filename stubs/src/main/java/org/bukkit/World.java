@@ -17,7 +17,6 @@ import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.ItemStack;
@@ -40,7 +39,6 @@ public class World {
     private long fullTime;
     private boolean pvp = true;
     private boolean storm;
-    private boolean thundering;
 
     public World(String name, File folder) {
         this.name = name;
@@ -77,15 +75,9 @@ public class World {
         return getMinHeight();
     }
     public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
-    public Block getHighestBlockAt(Location l) { return getBlockAt(l.getBlockX(), getHighestBlockYAt(l), l.getBlockZ()); }
 
     // --- Entities ---
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity le) out.add(le);
-        return out;
-    }
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof Player p) out.add(p);
@@ -124,12 +116,6 @@ public class World {
         }
         return best;
     }
-    public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, Predicate<? super Entity> filter) {
-        return rayTraceEntities(start, direction, maxDistance, 0, filter);
-    }
-    public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance) {
-        return rayTraceEntities(start, direction, maxDistance, 0, null);
-    }
 
     public <T extends Entity> T spawn(Location location, Class<T> type) { return spawn(location, type, null); }
     /** The callback runs before the entity enters the world, as on Paper. */
@@ -161,7 +147,6 @@ public class World {
         addEntity(drop);
         return drop;
     }
-    public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location, item); }
     public Arrow spawnArrow(Location location, Vector direction, float speed, float spread) {
         Arrow a = spawn(location, Arrow.class);
         a.setVelocity(direction.clone().normalize().multiply(speed));
@@ -176,8 +161,6 @@ public class World {
     // --- Effects without a client ---
     public void spawnParticle(Particle particle, Location location, int count) {
     }
-    public <T> void spawnParticle(Particle particle, Location location, int count, T data) {
-    }
     public void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz) {
     }
     public <T> void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, T data) {
@@ -187,38 +170,21 @@ public class World {
     public <T> void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, double extra,
                                   T data) {
     }
-    public <T> void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, double extra,
-                                  T data, boolean force) {
-    }
-    public void spawnParticle(Particle particle, double x, double y, double z, int count) {
-    }
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, T data) {
     }
     public void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy, double dz,
                               double extra) {
     }
-    public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy, double dz,
-                                  double extra, T data) {
-    }
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
-    public void playSound(Entity entity, Sound sound, float volume, float pitch) {
-    }
     public boolean isChunkLoaded(int chunkX, int chunkZ) { return true; }
-    public void strikeLightningEffect(Location location) {
-    }
 
     // --- Time, weather, rules ---
     public long getTime() { return fullTime % 24000; }
     public void setTime(long time) { fullTime = fullTime - getTime() + Math.floorMod(time, 24000L); }
-    public long getFullTime() { return fullTime; }
-    public void setFullTime(long time) { fullTime = time; }
     public boolean getPVP() { return pvp; }
     public void setPVP(boolean pvp) { this.pvp = pvp; }
-    public boolean hasStorm() { return storm; }
     public void setStorm(boolean storm) { this.storm = storm; }
-    public boolean isThundering() { return thundering; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         gameRules.put(rule, value);
         return true;
@@ -229,12 +195,6 @@ public class World {
         return v != null ? (T) v : rule.getType() == Boolean.class ? (T) Boolean.valueOf(rule != GameRule.KEEP_INVENTORY) : null;
     }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public boolean setSpawnLocation(Location location) {
-        spawn = location.clone();
-        spawn.setWorld(this);
-        return true;
-    }
-    public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x + 0.5, y, z + 0.5)); }
 
     /** One server tick: the clock (while the daylight cycle runs) and every entity. */
     public void tick() {

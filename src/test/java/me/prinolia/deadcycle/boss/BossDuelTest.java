@@ -41,7 +41,7 @@ class BossDuelTest extends ServerHarness {
     /** Joins a player who survives the boss's blows for the length of a test. */
     private static Player tough(String name) {
         run(name + " join");
-        Player p = server.getPlayer(name);
+        Player p = server.getPlayerExact(name);
         p.setMaxHealth(1000);
         p.setHealth(1000);
         return p;
@@ -65,7 +65,7 @@ class BossDuelTest extends ServerHarness {
         plugin.getConfig().set("boss_duel.freeze_seconds", 2);
         int from = output().length();
         run("Ann join", "Ann move 0 64 0 hall", "Ann /start");
-        Player ann = server.getPlayer("Ann");
+        Player ann = server.getPlayerExact("Ann");
         ann.setMaxHealth(1000);
         ann.setHealth(1000);
         run("tick 50");
@@ -108,7 +108,7 @@ class BossDuelTest extends ServerHarness {
         out = run("Cid move 290 64 3", "Dot move 290 64 -3", "Dot state");
         assertTrue(out.contains("[Cid] §eТы вошёл в дуэль как помощник!"), out);
         assertTrue(out.contains("Дуэль уже идёт 1 на 2") && !out.contains("loc=290.00 64.00 -3.00"), out);
-        assertTrue(plugin.bossDuel().isDuelPlayer(server.getPlayer("Cid").getUniqueId()));
+        assertTrue(plugin.bossDuel().isDuelPlayer(server.getPlayerExact("Cid").getUniqueId()));
 
         out = run("Bea quit", "Cid state");
         assertTrue(out.contains("[Cid] §4§lБосс победил: §cбоец покинул сервер."), out);

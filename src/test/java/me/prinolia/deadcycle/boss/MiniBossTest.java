@@ -45,7 +45,7 @@ class MiniBossTest extends ServerHarness {
 
     private static Player tough(String name) {
         run(name + " join");
-        Player p = server.getPlayer(name);
+        Player p = server.getPlayerExact(name);
         p.setMaxHealth(1000);
         p.setHealth(1000);
         return p;
@@ -68,7 +68,7 @@ class MiniBossTest extends ServerHarness {
     void nightfallBringsEachPlayerAMiniInHisGearAndDayTakesThemAway() {
         int from = output().length();
         run("Gus join", "Hal join", "Gus move 0 64 0 hall", "Hal move 0 64 0 hall", "Gus /start");
-        Player gus = server.getPlayer("Gus");
+        Player gus = server.getPlayerExact("Gus");
         call(() -> {
             gus.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
             gus.getInventory().setItemInOffHand(new ItemStack(Material.TOTEM_OF_UNDYING));

@@ -36,7 +36,7 @@ class BuilderSkillsTest extends SkillHarness {
         run("setblock 20 64 0 OAK_PLANKS arena");
         Zombie z = (Zombie) arena.spawnEntity(new org.bukkit.Location(arena, 21.5, 64, 0.5), org.bukkit.entity.EntityType.ZOMBIE);
         String broke = run("tick 25", "block 20 64 0 arena");
-        act(z::remove);
+        call(z::remove);
         Player p = builder("Rem", 17.5, 40);
         String out = use("Rem", 1) + run("tick 6", "block 20 64 0 arena");
         assertTrue(broke.contains("AIR@arena 20 64 0"), broke);

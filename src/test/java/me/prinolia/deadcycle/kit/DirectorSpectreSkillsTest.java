@@ -65,7 +65,7 @@ class DirectorSpectreSkillsTest extends SkillHarness {
     void reversalParriesTheZombiesBlowAndCounters() {
         Player p = kit("Rev", Kit.SPECTRE, 1, 50, 600);
         Zombie z = zombie(601.5, 0.5);
-        String out = use("Rev", 2) + act(() -> p.damage(5, z));
+        String out = use("Rev", 2) + call(() -> p.damage(5, z));
         assertTrue(out.contains("[Rev bar] Реверс клинка: контрудар"), out);
         assertEquals(20.0, hp(p), 0.01);
         assertTrue(hp(z) < 20 && z.hasPotionEffect(PotionEffectType.WEAKNESS));

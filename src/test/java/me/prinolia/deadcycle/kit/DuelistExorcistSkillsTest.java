@@ -49,7 +49,7 @@ class DuelistExorcistSkillsTest extends SkillHarness {
         Player p = kit("Mar", Kit.EXORCIST, 5, 0, 500);
         Zombie near4 = zombie(403.5, 0.5);
         Zombie near5 = zombie(503.5, 0.5);
-        act(() -> {
+        call(() -> {
             low.damage(100);
             p.damage(100);
         });

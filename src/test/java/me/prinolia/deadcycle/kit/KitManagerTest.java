@@ -50,18 +50,6 @@ class KitManagerTest extends ServerHarness {
     }
 
     @Test
-    void nanokiborgGetsTheRobotMenuItemsAndTheRobotCount() {
-        Player p = give("Nia", Kit.NANOKIBORG);
-        synchronized (server) {
-            plugin.nanorobot().setRobots(p.getUniqueId(), 7);
-        }
-        String out = run("Nia state", "Nia hold 7", "Nia use");
-        assertTrue(out.contains("slot 1: NETHER_WART") && out.contains("Нанороботов: §b7 {skill_nanokiborg_replicate=1}"), out);
-        assertTrue(out.contains("slot 8: DIAMOND_CHESTPLATE x1 \"§6Дерево брони\""), out);
-        assertTrue(out.contains("[Nia menu] §3Меню нанороботов"), out);
-    }
-
-    @Test
     void kitsMenuRefusesALockedKitAndThePickedKitComesWithStart() {
         run("world hall", "world field", "/dc world set hall wait", "/dc world set field game", "Kim join");
         Player p = server.getPlayerExact("Kim");

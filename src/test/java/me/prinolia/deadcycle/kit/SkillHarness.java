@@ -37,15 +37,6 @@ abstract class SkillHarness extends ServerHarness {
         return run(name + " hold " + slot, name + " use");
     }
 
-    /** Runs plug-in or server calls on the server's lock and returns what they printed. */
-    static String act(Runnable calls) {
-        int from = output().length();
-        synchronized (server) {
-            calls.run();
-        }
-        return output().substring(from);
-    }
-
     static double hp(LivingEntity e) {
         synchronized (server) {
             return e.getHealth();

@@ -54,7 +54,7 @@ class SkillManagerTest extends SkillHarness {
                 p.getLocation().getBlock().getRelative(0, -1, 0), org.bukkit.block.BlockFace.UP, EquipmentSlot.HAND);
         PlayerInteractEvent own = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItem(2),
                 p.getLocation().getBlock().getRelative(0, -1, 0), org.bukkit.block.BlockFace.UP, EquipmentSlot.HAND);
-        act(() -> {
+        call(() -> {
             server.getPluginManager().callEvent(foreign);
             server.getPluginManager().callEvent(own);
         });
@@ -92,14 +92,14 @@ class SkillManagerTest extends SkillHarness {
         plugin.getConfig().set("mini_boss.every_days", 2);
         run("/dc world set world game");
         Player p = kit("Min", Kit.SPECTRE, 1, 50, 600);
-        act(() -> plugin.miniBoss().onNightfall(2));
+        call(() -> plugin.miniBoss().onNightfall(2));
         Zombie mini = null;
         for (Zombie z : p.getWorld().getEntitiesByClass(Zombie.class)) if (p.equals(z.getTarget())) mini = z;
         use("Min", 4);
         try {
             assertTrue(mini != null && mini.hasPotionEffect(PotionEffectType.INVISIBILITY));
         } finally {
-            act(() -> plugin.miniBoss().onDaybreak());
+            call(() -> plugin.miniBoss().onDaybreak());
         }
     }
 }

@@ -70,7 +70,7 @@ class YinYangSkillsTest extends SkillHarness {
     void yangParryTurnsTheZombiesBlowBack() {
         Player p = kit("Par", Kit.YINYANG, 1, 0, 500);
         Zombie z = zombie(501.5, 0.5);
-        String out = act(() -> p.damage(5, z));
+        String out = call(() -> p.damage(5, z));
         assertTrue(out.contains("[Par] §fЯн §7парирование сработало."), out);
         assertEquals(20.0, hp(p), 0.01);
         assertTrue(hp(z) < 20);

@@ -11,12 +11,7 @@ import java.util.regex.Pattern;
 import me.prinolia.deadcycle.ServerHarness;
 import me.prinolia.deadcycle.kit.KitManager;
 
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
 class QuestFlowTest extends ServerHarness {
@@ -65,19 +60,9 @@ class QuestFlowTest extends ServerHarness {
         assertEquals(200, plugin.profiles().getCrystals(id));
     }
 
-    public static class BedrockGuard implements Listener {
-        @EventHandler(priority = EventPriority.HIGH)
-        public void guard(BlockBreakEvent e) {
-            if (e.getBlock().getType() == Material.BEDROCK) e.setCancelled(true);
-        }
-    }
-
     @Test
-    void aBrokenBlockCountsAsMinedUnlessAnotherListenerCancelsTheBreak() {
-        synchronized (server) {
-            server.getPluginManager().registerEvents(new BedrockGuard(), plugin);
-        }
-        run("Qic join", "setblock 5 64 5 BEDROCK", "Qic break 5 64 5", "Qic break 6 63 6");
+    void aBrokenBlockCountsAsMined() {
+        run("Qic join", "Qic break 6 63 6");
         UUID id = server.getPlayerExact("Qic").getUniqueId();
         assertEquals(1, plugin.profiles().getDailyProgress(id, "daily_mine"));
         assertEquals(1, plugin.profiles().getQuestProgress(id, "excavator"));

@@ -7,7 +7,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.util.BoundingBox;
 
 /** A position in a world; its type lives in the world's block map. */
 public class Block {
@@ -30,31 +29,15 @@ public class Block {
     public void setType(Material type) { setType(type, true); }
     public void setType(Material type, boolean applyPhysics) { world.setTypeAt(x, y, z, type); }
     public BlockData getBlockData() { return new BlockData(getType()); }
-    public void setBlockData(BlockData data) { setType(data.getMaterial()); }
     public void setBlockData(BlockData data, boolean applyPhysics) { setType(data.getMaterial()); }
-    public boolean breakNaturally() {
-        if (getType().isAir()) return false;
-        setType(Material.AIR);
-        return true;
-    }
 
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
-    public Block getRelative(BlockFace face) { return getRelative(face, 1); }
-    public Block getRelative(BlockFace face, int distance) {
-        return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-    }
 
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isSolid() { return getType().isSolid(); }
-    public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
-    public boolean isPassable() { return !getType().isSolid(); }
     public boolean isReplaceable() {
         Material m = getType();
         return m.isAir() || m == Material.WATER || m == Material.LAVA || m == Material.SHORT_GRASS
                 || m == Material.TALL_GRASS || m == Material.FIRE;
-    }
-    public BoundingBox getBoundingBox() {
-        return isSolid() ? new BoundingBox(x, y, z, x + 1, y + 1, z + 1) : new BoundingBox(x, y, z, x, y, z);
     }
 
     @Override

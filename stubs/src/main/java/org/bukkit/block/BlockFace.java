@@ -12,6 +12,5 @@ public enum BlockFace {
         this.modZ = modZ;
     }
     public int getModX() { return modX; }
-    public int getModY() { return modY; }
     public int getModZ() { return modZ; }
 }

@@ -16,10 +16,8 @@ public abstract class Command {
         this.description = "";
     }
     public abstract boolean execute(CommandSender sender, String label, String[] args);
-    public String getName() { return name; }
     public String getUsage() { return usage; }
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
-    public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }

@@ -10,7 +10,5 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public String getName() { return "CONSOLE"; }
     @Override
-    public boolean hasPermission(String permission) { return true; }
-    @Override
     public boolean isOp() { return true; }
 }

@@ -28,13 +28,6 @@ public class ConfigurationSection {
         this.fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + "." + name;
     }
 
-    public String getCurrentPath() { return fullPath; }
-    public String getName() {
-        int i = fullPath.lastIndexOf('.');
-        return i < 0 ? fullPath : fullPath.substring(i + 1);
-    }
-    public ConfigurationSection getRoot() { return root; }
-
     private ConfigurationSection defaults() {
         return root instanceof FileConfiguration f ? f.getDefaults() : null;
     }
@@ -62,14 +55,8 @@ public class ConfigurationSection {
             if (deep && e.getValue() instanceof ConfigurationSection s) s.collectKeys(out, prefix + e.getKey() + ".", true);
         }
     }
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : getKeys(deep)) out.put(k, get(k));
-        return out;
-    }
 
     public boolean contains(String path) { return get(path) != null; }
-    public boolean isSet(String path) { return get(path, null) != null || (copyDefaults() && getDefault(path) != null); }
 
     public Object get(String path) { return get(path, getDefault(path)); }
     public Object get(String path, Object def) {
@@ -122,7 +109,6 @@ public class ConfigurationSection {
         if (v != null) return v instanceof ConfigurationSection s ? s : null;
         return getDefault(path) instanceof ConfigurationSection s ? s : null;
     }
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public String getString(String path) {
         Object v = get(path);
@@ -132,15 +118,11 @@ public class ConfigurationSection {
         Object v = get(path, def);
         return v == null ? def : v.toString();
     }
-    public boolean isString(String path) { return get(path) instanceof String; }
     public int getInt(String path) { return toNumber(get(path), 0).intValue(); }
     public int getInt(String path, int def) { return toNumber(get(path, def), def).intValue(); }
     public boolean isInt(String path) { return get(path) instanceof Integer; }
-    public long getLong(String path) { return toNumber(get(path), 0L).longValue(); }
     public long getLong(String path, long def) { return toNumber(get(path, def), def).longValue(); }
-    public double getDouble(String path) { return toNumber(get(path), 0.0).doubleValue(); }
     public double getDouble(String path, double def) { return toNumber(get(path, def), def).doubleValue(); }
-    public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
     private static Number toNumber(Object v, Number def) {
         if (v instanceof Number n) return n;
@@ -154,19 +136,11 @@ public class ConfigurationSection {
         return def;
     }
 
-    public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-    public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
-    public boolean isList(String path) { return get(path) instanceof List; }
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
         if (get(path) instanceof List<?> l) {
             for (Object o : l) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(o.toString());
         }
-        return out;
-    }
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        if (get(path) instanceof List<?> l) for (Object o : l) if (o instanceof Number n) out.add(n.intValue());
         return out;
     }
     public List<Map<?, ?>> getMapList(String path) {

@@ -1,17 +1,13 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.enchantments;
 
-import java.util.Locale;
-
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public final class Enchantment implements Keyed {
     public static final Enchantment SHARPNESS = new Enchantment("sharpness", 5);
     public static final Enchantment SMITE = new Enchantment("smite", 5);
-    public static final Enchantment PROTECTION = new Enchantment("protection", 4);
     public static final Enchantment UNBREAKING = new Enchantment("unbreaking", 3);
-    public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5);
     private final NamespacedKey key;
     private final int maxLevel;
 
@@ -22,7 +18,6 @@ public final class Enchantment implements Keyed {
     @Override
     public NamespacedKey getKey() { return key; }
     public int getMaxLevel() { return maxLevel; }
-    public String getName() { return key.getKey().toUpperCase(Locale.ROOT); }
     @Override
     public String toString() { return key.toString(); }
 }

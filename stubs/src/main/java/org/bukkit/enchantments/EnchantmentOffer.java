@@ -12,9 +12,6 @@ public class EnchantmentOffer {
         this.cost = cost;
     }
     public Enchantment getEnchantment() { return enchantment; }
-    public void setEnchantment(Enchantment enchantment) { this.enchantment = enchantment; }
     public int getEnchantmentLevel() { return enchantmentLevel; }
-    public void setEnchantmentLevel(int level) { this.enchantmentLevel = level; }
     public int getCost() { return cost; }
-    public void setCost(int cost) { this.cost = cost; }
 }

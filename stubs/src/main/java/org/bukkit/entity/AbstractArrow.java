@@ -10,20 +10,11 @@ public abstract class AbstractArrow extends Projectile {
 
     private double damage = 2.0;
     private PickupStatus pickupStatus = PickupStatus.ALLOWED;
-    private boolean critical;
-    private int pierceLevel;
 
     protected AbstractArrow(Location location, UUID uuid) {
         super(location, uuid);
     }
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
-    public PickupStatus getPickupStatus() { return pickupStatus; }
     public void setPickupStatus(PickupStatus status) { this.pickupStatus = status; }
-    public boolean isCritical() { return critical; }
-    public void setCritical(boolean critical) { this.critical = critical; }
-    public int getPierceLevel() { return pierceLevel; }
-    public void setPierceLevel(int level) { this.pierceLevel = level; }
 
     /** Flies by its velocity; hitting a living entity deals its damage, as the arrow's shooter, and ends it. */
     @Override

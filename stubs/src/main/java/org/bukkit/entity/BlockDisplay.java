@@ -13,6 +13,5 @@ public class BlockDisplay extends Display {
     }
     @Override
     public EntityType getType() { return EntityType.BLOCK_DISPLAY; }
-    public BlockData getBlock() { return block; }
     public void setBlock(BlockData block) { this.block = block; }
 }

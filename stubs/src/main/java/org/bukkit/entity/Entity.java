@@ -2,9 +2,7 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -32,15 +30,12 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     private boolean gravity = true;
     private boolean invulnerable;
     private boolean persistent = true;
-    private boolean silent;
-    private boolean glowing;
     private int fireTicks;
     private int freezeTicks;
     private float fallDistance;
     private int ticksLived;
     private String customName;
     private boolean customNameVisible;
-    private final Set<String> tags = new HashSet<>();
 
     protected Entity(Location location, UUID uuid) {
         this.entityId = Bukkit.getServer().nextEntityId();
@@ -56,19 +51,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     public String getName() { return customName != null ? customName : getType().name().toLowerCase(java.util.Locale.ROOT); }
     public World getWorld() { return location.getWorld(); }
     public Location getLocation() { return location.clone(); }
-    public Location getLocation(Location into) {
-        if (into == null) return null;
-        into.setWorld(location.getWorld());
-        into.setX(location.getX());
-        into.setY(location.getY());
-        into.setZ(location.getZ());
-        into.setYaw(location.getYaw());
-        into.setPitch(location.getPitch());
-        return into;
-    }
-    public double getX() { return location.getX(); }
-    public double getY() { return location.getY(); }
-    public double getZ() { return location.getZ(); }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) {
         v.checkFinite();
@@ -80,7 +62,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     }
 
     public boolean teleport(Location to) { return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN); }
-    public boolean teleport(Entity target) { return teleport(target.getLocation()); }
     public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
         if (removed) return false;
         moveTo(to);
@@ -106,7 +87,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     }
     public boolean isDead() { return removed; }
     public boolean isValid() { return !removed && !isDead(); }
-    public boolean isEmpty() { return true; }
 
     public double getHeight() { return getType().getHeight(); }
     public double getWidth() { return getType().getWidth(); }
@@ -134,33 +114,17 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isGlowing() { return glowing; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { this.fireTicks = ticks; }
-    public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { this.freezeTicks = ticks; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { this.fallDistance = distance; }
     public int getTicksLived() { return ticksLived; }
-    public void setTicksLived(int value) { this.ticksLived = value; }
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean flag) { this.customNameVisible = flag; }
-    public Set<String> getScoreboardTags() { return tags; }
-    public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
 
     @Override
     public void sendMessage(String message) {
     }
-    @Override
-    public boolean hasPermission(String permission) { return true; }
     @Override
     public boolean isOp() { return true; }
 

@@ -1,8 +1,6 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.entity;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -23,7 +21,6 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean blocking;
     private boolean handRaised;
-    private final Map<Material, Integer> cooldowns = new HashMap<>();
 
     protected HumanEntity(Location location, UUID uuid) {
         super(location, uuid);
@@ -32,10 +29,6 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
 
     @Override
     public PlayerInventory getInventory() { return inventory; }
-    /** The open menu's view, or the player's own inventory when none is open. */
-    public InventoryView getOpenInventory() {
-        return openView != null ? openView : new InventoryView(inventory, inventory, this, "Inventory");
-    }
     /** The view of the menu the player has open, or null. */
     public InventoryView getOpenMenu() { return openView; }
     public InventoryView openInventory(Inventory inv) {
@@ -54,18 +47,8 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { this.gameMode = mode; }
     public boolean isBlocking() { return blocking; }
-    public void setBlocking(boolean blocking) { this.blocking = blocking; }
     public boolean isHandRaised() { return handRaised; }
-    public void setHandRaised(boolean raised) { this.handRaised = raised; }
-    public boolean hasCooldown(Material material) { return getCooldown(material) > 0; }
-    public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
-    public void setCooldown(Material material, int ticks) { cooldowns.put(material, ticks); }
 
     @Override
     protected boolean takesDamage() { return gameMode == GameMode.SURVIVAL || gameMode == GameMode.ADVENTURE; }
-    @Override
-    public void tick() {
-        super.tick();
-        cooldowns.replaceAll((m, t) -> Math.max(0, t - 1));
-    }
 }

@@ -7,7 +7,6 @@ import org.bukkit.inventory.ItemStack;
 /** An item lying in the world. */
 public class Item extends Entity {
     private ItemStack itemStack;
-    private int pickupDelay = 10;
 
     public Item(Location location, ItemStack itemStack) {
         super(location, null);
@@ -17,6 +16,4 @@ public class Item extends Entity {
     public EntityType getType() { return EntityType.ITEM; }
     public ItemStack getItemStack() { return itemStack.clone(); }
     public void setItemStack(ItemStack stack) { this.itemStack = stack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { this.pickupDelay = delay; }
 }

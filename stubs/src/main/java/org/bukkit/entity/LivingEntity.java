@@ -33,11 +33,8 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
     private boolean ai = true;
     private int noDamageTicks;
     private int maximumNoDamageTicks = 20;
-    private double lastDamage;
     protected Player killer;
-    private boolean collidable = true;
     private boolean removeWhenFarAway = true;
-    private boolean invisible;
     private boolean canPickupItems;
     private EntityEquipment equipment = new EntityEquipment();
 
@@ -62,8 +59,6 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
         getAttribute(Attribute.MAX_HEALTH).setBaseValue(max);
         if (health > max) health = max;
     }
-    public void resetMaxHealth() { setMaxHealth(Attribute.MAX_HEALTH.getDefaultValue()); }
-    public double getAbsorptionAmount() { return 0; }
 
     public void damage(double amount) { damage(amount, null); }
     /** Fires the damage event; what is left, if not cancelled, comes off the health. */
@@ -80,7 +75,6 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
         Bukkit.getServer().getPluginManager().callEvent(event);
         if (event.isCancelled() || isDead()) return;
         double dealt = Math.max(0, event.getFinalDamage());
-        lastDamage = dealt;
         noDamageTicks = maximumNoDamageTicks;
         if (event instanceof EntityDamageByEntityEvent by) {
             Entity damager = by.getDamager();
@@ -104,15 +98,9 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
     public void attack(Entity target) {
         if (target instanceof LivingEntity le) le.damage(getAttribute(Attribute.ATTACK_DAMAGE).getValue(), this);
     }
-    public void swingMainHand() {
-    }
     public Player getKiller() { return killer; }
-    public double getLastDamage() { return lastDamage; }
-    public void setLastDamage(double damage) { this.lastDamage = damage; }
     public int getNoDamageTicks() { return noDamageTicks; }
     public void setNoDamageTicks(int ticks) { this.noDamageTicks = ticks; }
-    public int getMaximumNoDamageTicks() { return maximumNoDamageTicks; }
-    public void setMaximumNoDamageTicks(int ticks) { this.maximumNoDamageTicks = ticks; }
 
     public boolean addPotionEffect(PotionEffect effect) { return addPotionEffect(effect, false); }
     public boolean addPotionEffect(PotionEffect effect, boolean force) {
@@ -120,11 +108,6 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
         if (!force && old != null && old.getAmplifier() > effect.getAmplifier()) return false;
         effects.put(effect.getType(), effect);
         return true;
-    }
-    public boolean addPotionEffects(Collection<PotionEffect> list) {
-        boolean all = true;
-        for (PotionEffect e : list) all &= addPotionEffect(e);
-        return all;
     }
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
@@ -134,14 +117,8 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
 
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean isCollidable() { return collidable; }
-    public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
-    public boolean getCanPickupItems() { return canPickupItems; }
     public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public EntityEquipment getEquipment() { return equipment; }
     protected void setEquipment(EntityEquipment equipment) { this.equipment = equipment; }
 

@@ -18,7 +18,6 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isAware() { return aware; }
-    public void setAware(boolean aware) { this.aware = aware; }
 
     @Override
     public void tick() {

@@ -14,7 +14,6 @@ import net.kyori.adventure.text.TextComponent;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -35,13 +34,10 @@ public class Player extends HumanEntity {
     private boolean dead;
     private int level;
     private float exp;
-    private int totalExperience;
     private int foodLevel = 20;
     private float saturation = 5f;
     private boolean sneaking;
-    private boolean sprinting;
     private boolean flying;
-    private boolean allowFlight;
     private String displayName;
     private String playerListName;
     private final Set<UUID> hidden = new HashSet<>();
@@ -60,7 +56,6 @@ public class Player extends HumanEntity {
     @Override
     public String getName() { return name; }
     public String getDisplayName() { return displayName; }
-    public void setDisplayName(String name) { this.displayName = name == null ? this.name : name; }
     public String getPlayerListName() { return playerListName; }
     public void setPlayerListName(String name) { this.playerListName = name == null ? this.name : name; }
     public boolean isOnline() { return online; }
@@ -81,12 +76,7 @@ public class Player extends HumanEntity {
     public List<String> received() { return received; }
     @Override
     public void sendMessage(String message) { standinOutput("", message); }
-    public void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
     public void sendActionBar(Component message) { standinOutput("bar", plain(message)); }
-    public void sendActionBar(String message) { standinOutput("bar", message); }
-    public void sendTitle(String title, String subtitle) { sendTitle(title, subtitle, 10, 70, 20); }
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         standinOutput("title", (title == null ? "" : title) + " | " + (subtitle == null ? "" : subtitle));
     }
@@ -97,12 +87,6 @@ public class Player extends HumanEntity {
     }
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
-    public void playSound(Entity entity, Sound sound, float volume, float pitch) {
-    }
-    public void spawnParticle(Particle particle, Location location, int count) {
-    }
-    public <T> void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, double extra, T data) {
-    }
     public void updateInventory() {
     }
     /** Opening a menu prints it, as a client would show it. */
@@ -112,7 +96,6 @@ public class Player extends HumanEntity {
         standin.Console.printMenu(this, view);
         return view;
     }
-    public boolean performCommand(String command) { return Bukkit.getServer().dispatchCommand(this, command); }
 
     // --- Visibility ---
     public void hidePlayer(Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
@@ -124,35 +107,12 @@ public class Player extends HumanEntity {
     public void setLevel(int level) { this.level = Math.max(0, level); }
     public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
-    public int getTotalExperience() { return totalExperience; }
-    public void setTotalExperience(int exp) { this.totalExperience = Math.max(0, exp); }
-    public int getExpToLevel() { return level >= 30 ? 9 * level - 158 : level >= 15 ? 5 * level - 38 : 2 * level + 7; }
-    public void giveExp(int amount) {
-        totalExperience = Math.max(0, totalExperience + amount);
-        exp += (float) amount / getExpToLevel();
-        while (exp >= 1f) {
-            exp = (exp - 1f) * getExpToLevel();
-            level++;
-            exp /= getExpToLevel();
-        }
-        if (exp < 0) exp = 0;
-    }
-    public void giveExpLevels(int levels) { setLevel(level + levels); }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int food) { this.foodLevel = food; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float value) { this.saturation = value; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneak) { this.sneaking = sneak; }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isFlying() { return flying; }
-    public void setFlying(boolean value) { this.flying = value; }
-    public boolean getAllowFlight() { return allowFlight; }
-    public void setAllowFlight(boolean flight) {
-        this.allowFlight = flight;
-        if (!flight) flying = false;
-    }
     @Override
     public boolean hasGravity() { return super.hasGravity() && !flying && getGameMode() != GameMode.SPECTATOR; }
 

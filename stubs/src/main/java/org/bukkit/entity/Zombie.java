@@ -15,11 +15,6 @@ public class Zombie extends Monster {
     }
     @Override
     public EntityType getType() { return EntityType.ZOMBIE; }
-    public boolean shouldBurnInDay() { return burnInDay; }
     public void setShouldBurnInDay(boolean flag) { this.burnInDay = flag; }
-    public boolean isAdult() { return !baby; }
     public void setAdult() { baby = false; }
-    public boolean isBaby() { return baby; }
-    public void setBaby() { baby = true; }
-    public void setBaby(boolean baby) { this.baby = baby; }
 }

@@ -24,22 +24,13 @@ public class EntityEquipment {
     public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
     public ItemStack getHelmet() { return getItem(EquipmentSlot.HEAD); }
     public void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
-    public ItemStack getChestplate() { return getItem(EquipmentSlot.CHEST); }
     public void setChestplate(ItemStack item) { setItem(EquipmentSlot.CHEST, item); }
-    public ItemStack getLeggings() { return getItem(EquipmentSlot.LEGS); }
     public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
-    public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
-    public ItemStack[] getArmorContents() { return new ItemStack[] {getBoots(), getLeggings(), getChestplate(), getHelmet()}; }
-    public void setArmorContents(ItemStack[] items) {
-        EquipmentSlot[] order = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
-        for (int i = 0; i < order.length; i++) setItem(order[i], i < items.length ? items[i] : null);
-    }
     public void clear() {
         for (EquipmentSlot s : EquipmentSlot.values()) setItem(s, null);
     }
 
-    public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085f); }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public void setItemInMainHandDropChance(float c) { setDropChance(EquipmentSlot.HAND, c); }
     public void setItemInOffHandDropChance(float c) { setDropChance(EquipmentSlot.OFF_HAND, c); }

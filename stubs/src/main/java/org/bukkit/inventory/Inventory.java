@@ -1,18 +1,14 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 
 public class Inventory implements Iterable<ItemStack> {
     protected final ItemStack[] contents;
     private final InventoryHolder holder;
     private final String title;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, String title) {
         this.holder = holder;
@@ -21,10 +17,8 @@ public class Inventory implements Iterable<ItemStack> {
     }
 
     public int getSize() { return contents.length; }
-    public InventoryHolder getHolder() { return holder; }
     /** The title it was created with (shown by the view). */
     public String getTitle() { return title; }
-    public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     public ItemStack getItem(int index) { return contents[index]; }
     public void setItem(int index, ItemStack item) {
@@ -68,55 +62,12 @@ public class Inventory implements Iterable<ItemStack> {
         }
         return left;
     }
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int n = 0; n < items.length; n++) {
-            int remaining = items[n].getAmount();
-            for (int i = 0; i < contents.length && remaining > 0; i++) {
-                ItemStack s = contents[i];
-                if (s != null && s.isSimilar(items[n])) {
-                    int take = Math.min(remaining, s.getAmount());
-                    s.setAmount(s.getAmount() - take);
-                    if (s.getAmount() <= 0) contents[i] = null;
-                    remaining -= take;
-                }
-            }
-            if (remaining > 0) {
-                ItemStack rest = items[n].clone();
-                rest.setAmount(remaining);
-                left.put(n, rest);
-            }
-        }
-        return left;
-    }
-    public boolean contains(Material material) { return first(material) >= 0; }
     public boolean contains(Material material, int amount) {
         int total = 0;
         for (ItemStack s : contents) if (s != null && s.getType() == material) total += s.getAmount();
         return total >= amount;
     }
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        int total = 0;
-        for (ItemStack s : contents) if (s != null && s.isSimilar(item)) total += s.getAmount();
-        return total >= amount;
-    }
-    public int first(Material material) {
-        for (int i = 0; i < contents.length; i++) if (contents[i] != null && contents[i].getType() == material) return i;
-        return -1;
-    }
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (contents[i] == null) return i;
-        return -1;
-    }
-    public void remove(Material material) {
-        for (int i = 0; i < contents.length; i++) if (contents[i] != null && contents[i].getType() == material) contents[i] = null;
-    }
-    public void clear(int index) { contents[index] = null; }
     public void clear() { java.util.Arrays.fill(contents, null); }
-    public boolean isEmpty() {
-        for (ItemStack s : contents) if (s != null) return false;
-        return true;
-    }
     @Override
     public java.util.Iterator<ItemStack> iterator() { return java.util.Arrays.asList(getContents()).iterator(); }
 }

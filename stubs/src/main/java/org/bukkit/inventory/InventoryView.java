@@ -39,5 +39,4 @@ public class InventoryView {
         Inventory inv = getInventory(rawSlot);
         if (inv != null) inv.setItem(convertSlot(rawSlot), item);
     }
-    public void close() { player.closeInventory(); }
 }

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
@@ -18,16 +17,10 @@ public class ItemStack implements Cloneable {
         this.type = type;
         this.amount = amount;
     }
-    public ItemStack(ItemStack other) {
-        this(other.type, other.amount);
-        this.meta = other.meta == null ? null : other.meta.clone();
-    }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
-    public boolean isEmpty() { return type == null || type.isAir() || amount <= 0; }
     public int getMaxStackSize() {
         String n = type.name();
         if (n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_PICKAXE") || n.endsWith("_HELMET")
@@ -50,17 +43,11 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
     public int getEnchantmentLevel(Enchantment e) { return meta == null ? 0 : meta.getEnchantLevel(e); }
-    public boolean containsEnchantment(Enchantment e) { return meta != null && meta.hasEnchant(e); }
     public void addUnsafeEnchantment(Enchantment e, int level) {
         ItemMeta m = getItemMeta();
         m.addEnchant(e, level, true);
         setItemMeta(m);
-    }
-    public void addEnchantment(Enchantment e, int level) {
-        if (level < 1 || level > e.getMaxLevel()) throw new IllegalArgumentException("Enchantment level is either too low or too high");
-        addUnsafeEnchantment(e, level);
     }
 
     public int removeEnchantment(Enchantment e) {

@@ -20,8 +20,6 @@ public class PlayerInventory extends Inventory {
         this.owner = owner;
     }
 
-    @Override
-    public HumanEntity getHolder() { return owner; }
     public EntityEquipment asEquipment() { return equipment; }
     @Override
     protected int storageSize() { return 36; }

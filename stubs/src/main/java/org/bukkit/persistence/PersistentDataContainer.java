@@ -19,7 +19,6 @@ public class PersistentDataContainer {
         Object v = values.get(key);
         return v != null && type.getPrimitiveType().isInstance(v);
     }
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         if (v == null) return null;
@@ -28,10 +27,6 @@ public class PersistentDataContainer {
                     + ") cannot store " + type.getPrimitiveType().getSimpleName());
         }
         return type.fromPrimitive(type.getPrimitiveType().cast(v), null);
-    }
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = get(key, type);
-        return v == null ? defaultValue : v;
     }
     public void remove(NamespacedKey key) { values.remove(key); }
     public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }

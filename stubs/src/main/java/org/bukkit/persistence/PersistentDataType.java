@@ -5,13 +5,8 @@ import java.util.function.Function;
 
 public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = primitive(Byte.class);
-    PersistentDataType<Short, Short> SHORT = primitive(Short.class);
-    PersistentDataType<Integer, Integer> INTEGER = primitive(Integer.class);
     PersistentDataType<Long, Long> LONG = primitive(Long.class);
-    PersistentDataType<Float, Float> FLOAT = primitive(Float.class);
-    PersistentDataType<Double, Double> DOUBLE = primitive(Double.class);
     PersistentDataType<String, String> STRING = primitive(String.class);
-    PersistentDataType<Byte, Boolean> BOOLEAN = of(Byte.class, Boolean.class, b -> b != 0, b -> (byte) (b ? 1 : 0));
 
     Class<P> getPrimitiveType();
     Class<C> getComplexType();

@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
@@ -13,5 +12,4 @@ public interface Plugin {
     FileConfiguration getConfig();
     Logger getLogger();
     boolean isEnabled();
-    Server getServer();
 }

@@ -26,7 +26,6 @@ public class PluginManager {
     private static final Set<Class<?>> OWN_HANDLER_LIST = Set.of(org.bukkit.event.player.PlayerTeleportEvent.class);
 
     private final List<Handler> handlers = new ArrayList<>();
-    private final List<Plugin> plugins = new ArrayList<>();
 
     public void registerEvents(Listener listener, Plugin plugin) {
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
@@ -69,16 +68,6 @@ public class PluginManager {
         return false;
     }
 
-    public void addPlugin(Plugin plugin) { plugins.add(plugin); }
-    public Plugin getPlugin(String name) {
-        for (Plugin p : plugins) if (p.getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
     /** Drops every handler of the plug-in (when it is disabled). */
     public void unregisterAll(Plugin plugin) { handlers.removeIf(h -> h.plugin() == plugin); }
 }

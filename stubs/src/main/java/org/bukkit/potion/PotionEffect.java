@@ -10,13 +10,6 @@ public class PotionEffect {
     private final boolean particles;
     private final boolean icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true, true); }
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         this.type = type; this.duration = duration; this.amplifier = amplifier;
         this.ambient = ambient; this.particles = particles; this.icon = icon;
@@ -24,9 +17,6 @@ public class PotionEffect {
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
     /** A copy with the duration counted down (used by the stand-in's ticking). */
     public PotionEffect withDuration(int duration) { return new PotionEffect(type, duration, amplifier, ambient, particles, icon); }

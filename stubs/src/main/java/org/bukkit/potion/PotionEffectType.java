@@ -1,14 +1,10 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.potion;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public final class PotionEffectType implements Keyed {
-    private static final Map<String, PotionEffectType> BY_KEY = new LinkedHashMap<>();
     public static final PotionEffectType ABSORPTION = new PotionEffectType("absorption");
     public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
     public static final PotionEffectType FIRE_RESISTANCE = new PotionEffectType("fire_resistance");
@@ -32,15 +28,11 @@ public final class PotionEffectType implements Keyed {
 
     private PotionEffectType(String key) {
         this.key = NamespacedKey.minecraft(key);
-        BY_KEY.put(key, this);
     }
 
     @Override
     public NamespacedKey getKey() { return key; }
     public String getName() { return key.getKey().toUpperCase(java.util.Locale.ROOT); }
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, duration, amplifier); }
-    public static PotionEffectType getByKey(NamespacedKey key) { return key == null ? null : BY_KEY.get(key.getKey()); }
-    public static PotionEffectType[] values() { return BY_KEY.values().toArray(new PotionEffectType[0]); }
     @Override
     public String toString() { return getName(); }
 }

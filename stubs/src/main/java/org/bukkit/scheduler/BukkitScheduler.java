@@ -30,12 +30,9 @@ public class BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, period); }
-    public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) { add(plugin, task, 0, -1); }
-    public void runTaskLater(Plugin plugin, Consumer<? super BukkitTask> task, long delay) { add(plugin, task, delay, -1); }
     public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
         add(plugin, task, delay, period);
     }
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1).getTaskId(); }
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, delay, period).getTaskId();
     }
@@ -45,10 +42,6 @@ public class BukkitScheduler {
     }
     public void cancelTasks(Plugin plugin) {
         for (BukkitTask t : tasks.values()) if (t.getOwner() == plugin) t.cancel();
-    }
-    public boolean isQueued(int taskId) {
-        BukkitTask t = tasks.get(taskId);
-        return t != null && !t.isCancelled();
     }
     public long getCurrentTick() { return currentTick; }
 

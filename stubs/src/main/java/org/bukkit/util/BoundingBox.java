@@ -8,32 +8,11 @@ public class BoundingBox implements Cloneable {
         minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
         maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
     }
-    public static BoundingBox of(Vector a, Vector b) { return new BoundingBox(a.x, a.y, a.z, b.x, b.y, b.z); }
-    public static BoundingBox of(org.bukkit.Location center, double x, double y, double z) {
-        return new BoundingBox(center.getX() - x, center.getY() - y, center.getZ() - z,
-                center.getX() + x, center.getY() + y, center.getZ() + z);
-    }
-    public double getMinX() { return minX; }
-    public double getMinY() { return minY; }
-    public double getMinZ() { return minZ; }
-    public double getMaxX() { return maxX; }
-    public double getMaxY() { return maxY; }
-    public double getMaxZ() { return maxZ; }
-    public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
-    public double getHeight() { return maxY - minY; }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
-    public Vector getCenter() { return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-    public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
-    public double getCenterZ() { return (minZ + maxZ) / 2; }
     public BoundingBox expand(double d) { return expand(d, d, d); }
     public BoundingBox expand(double x, double y, double z) {
         minX -= x; minY -= y; minZ -= z; maxX += x; maxY += y; maxZ += z;
         return this;
     }
-    public BoundingBox shift(Vector v) { minX += v.x; maxX += v.x; minY += v.y; maxY += v.y; minZ += v.z; maxZ += v.z; return this; }
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }

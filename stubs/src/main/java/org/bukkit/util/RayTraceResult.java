@@ -16,5 +16,4 @@ public class RayTraceResult {
     }
     public Vector getHitPosition() { return hitPosition.clone(); }
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
 }

@@ -11,7 +11,6 @@ public class BlockData implements Cloneable {
         this.material = material;
     }
     public Material getMaterial() { return material; }
-    public String getAsString() { return "minecraft:" + material.name().toLowerCase(java.util.Locale.ROOT); }
     @Override
     public BlockData clone() { return new BlockData(material); }
     @Override

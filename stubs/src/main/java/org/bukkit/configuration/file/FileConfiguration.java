@@ -17,19 +17,11 @@ public abstract class FileConfiguration extends ConfigurationSection {
         private boolean copyDefaults;
 
         public boolean copyDefaults() { return copyDefaults; }
-        public Options copyDefaults(boolean value) {
-            copyDefaults = value;
-            return this;
-        }
     }
 
     public Options options() { return options; }
     public ConfigurationSection getDefaults() { return defaults; }
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public void addDefault(String path, Object value) {
-        if (defaults == null) defaults = new YamlConfiguration();
-        defaults.set(path, value);
-    }
 
     public abstract String saveToString();
     public abstract void loadFromString(String contents);
@@ -45,7 +37,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
         if (parent != null) parent.mkdirs();
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
-    public void save(String file) throws IOException { save(new File(file)); }
     public void load(File file) throws IOException { loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8)); }
     public void load(Reader reader) throws IOException {
         StringBuilder sb = new StringBuilder();

@@ -29,9 +29,7 @@ public class EnchantItemEvent extends Event implements Cancellable {
         this.button = button;
     }
     public Player getEnchanter() { return enchanter; }
-    public ItemStack getItem() { return item; }
     public int getExpLevelCost() { return levelCost; }
-    public void setExpLevelCost(int levelCost) { this.levelCost = levelCost; }
     public Map<Enchantment, Integer> getEnchantsToAdd() { return enchantsToAdd; }
     public int whichButton() { return button; }
 }

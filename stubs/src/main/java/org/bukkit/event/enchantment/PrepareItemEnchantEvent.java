@@ -24,6 +24,5 @@ public class PrepareItemEnchantEvent extends Event implements Cancellable {
         this.offers = offers;
     }
     public Player getEnchanter() { return enchanter; }
-    public ItemStack getItem() { return item; }
     public EnchantmentOffer[] getOffers() { return offers; }
 }

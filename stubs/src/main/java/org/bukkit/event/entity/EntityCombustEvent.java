@@ -17,6 +17,4 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
         super(entity);
         this.duration = duration;
     }
-    public float getDuration() { return duration; }
-    public void setDuration(float duration) { this.duration = duration; }
 }

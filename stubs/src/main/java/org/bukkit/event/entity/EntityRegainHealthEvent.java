@@ -5,10 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
-    public enum RegainReason { REGEN, SATIATED, EATING, MAGIC, MAGIC_REGEN, CUSTOM }
-
     private double amount;
-    private final RegainReason reason;
     private boolean cancelled;
 
     @Override
@@ -16,12 +13,9 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    public EntityRegainHealthEvent(Entity entity, double amount, RegainReason reason) {
+    public EntityRegainHealthEvent(Entity entity, double amount) {
         super(entity);
         this.amount = amount;
-        this.reason = reason;
     }
     public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
-    public RegainReason getRegainReason() { return reason; }
 }

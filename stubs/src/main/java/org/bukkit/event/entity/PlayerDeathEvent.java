@@ -16,11 +16,7 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
     @Override
     public Player getEntity() { return (Player) entity; }
-    public Player getPlayer() { return (Player) entity; }
     public String getDeathMessage() { return deathMessage; }
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
     public boolean getKeepLevel() { return keepLevel; }
-    public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
 }

@@ -5,6 +5,4 @@ public enum ClickType {
     LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, MIDDLE, NUMBER_KEY, DROP, CONTROL_DROP, DOUBLE_CLICK, UNKNOWN;
 
     public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
-    public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK; }
-    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

@@ -30,16 +30,11 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         this.hotbarButton = hotbarButton;
     }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return view.convertSlot(rawSlot); }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
-    public int getHotbarButton() { return hotbarButton; }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return rawSlot < 0 ? null : view.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { view.setItem(rawSlot, item); }
     public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
 }

@@ -1,10 +1,7 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
@@ -14,6 +11,4 @@ public abstract class InventoryEvent extends Event {
         this.view = view;
     }
     public InventoryView getView() { return view; }
-    public Inventory getInventory() { return view.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return List.of(view.getPlayer()); }
 }

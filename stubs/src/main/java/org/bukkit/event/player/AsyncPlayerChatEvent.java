@@ -22,7 +22,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
         this.recipients = recipients;
     }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public String getFormat() { return format; }
     public void setFormat(String format) { this.format = format; }
     public Set<Player> getRecipients() { return recipients; }

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server (not Paper itself): only what DeadCycle calls.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -33,10 +32,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
     public Block getClickedBlock() { return clickedBlock; }
-    public boolean hasBlock() { return clickedBlock != null; }
-    public BlockFace getBlockFace() { return blockFace; }
     public EquipmentSlot getHand() { return hand; }
 }

@@ -11,5 +11,4 @@ public class PlayerJoinEvent extends PlayerEvent {
         this.joinMessage = joinMessage;
     }
     public String getJoinMessage() { return joinMessage; }
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
 }

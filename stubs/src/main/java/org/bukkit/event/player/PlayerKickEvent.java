@@ -22,6 +22,5 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         this.cause = cause;
     }
     public String getReason() { return reason; }
-    public void setReason(String reason) { this.reason = reason; }
     public Cause getCause() { return cause; }
 }

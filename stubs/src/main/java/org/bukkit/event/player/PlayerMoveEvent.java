@@ -21,7 +21,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         this.to = to;
     }
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
     public void setTo(Location to) { this.to = to; }
 }

@@ -11,5 +11,4 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.quitMessage = quitMessage;
     }
     public String getQuitMessage() { return quitMessage; }
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
 }

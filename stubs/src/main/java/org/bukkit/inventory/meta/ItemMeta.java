@@ -27,18 +27,13 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public boolean hasEnchants() { return !enchants.isEmpty(); }
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-    public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
     public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && level > e.getMaxLevel()) return false;
         return !Objects.equals(enchants.put(e, level), level);
     }
     public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
-    public boolean hasEnchantmentGlintOverride() { return glintOverride != null; }
-    public Boolean getEnchantmentGlintOverride() { return glintOverride; }
     public void setEnchantmentGlintOverride(Boolean glint) { this.glintOverride = glint; }
-    public boolean isUnbreakable() { return unbreakable; }
-    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 

@@ -55,11 +55,8 @@ public abstract class JavaPlugin implements Plugin {
     public String getName() { return name; }
     @Override
     public File getDataFolder() { return dataFolder; }
-    protected File getFile() { return file; }
     @Override
     public Logger getLogger() { return logger; }
-    @Override
-    public Server getServer() { return server; }
     @Override
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) {
