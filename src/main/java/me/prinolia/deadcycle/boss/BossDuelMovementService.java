@@ -63,7 +63,7 @@ final class BossDuelMovementService {
             dir = baseDir.clone().rotateAroundY(-Math.PI / 2).normalize();
         } else {
             // Отскок назад
-            dir = baseDir.clone().multiply(-1).normalize();
+            dir = baseDir.clone().normalize();
         }
         double minPower = dodgeSlideMinSupplier.get();
         double maxPower = dodgeSlideMaxSupplier.get();

@@ -97,10 +97,10 @@ public class DuelManager implements Listener {
             return;
         }
 
-        // Any earlier challenge to this target is replaced here. Only its own expiry task checks
-        // the challenger, so a replaced challenge's task leaves the entry from a different
-        // challenger alone.
-        pending.put(target.getUniqueId(), new Challenge(challenger.getUniqueId(), System.currentTimeMillis()));
+        // Any earlier challenge to this target is replaced here. Its expiry task checks for this
+        // very challenge, so a replaced challenge's task leaves the newer entry alone.
+        final Challenge challenge = new Challenge(challenger.getUniqueId(), System.currentTimeMillis());
+        pending.put(target.getUniqueId(), challenge);
         challenger.sendMessage(ChatColor.GREEN + "Вызов отправлен игроку " + ChatColor.WHITE + target.getName() + ChatColor.GREEN + ".");
         challenger.playSound(challenger.getLocation(), Sound.UI_BUTTON_CLICK, 0.7f, 1.2f);
 
@@ -113,10 +113,9 @@ public class DuelManager implements Listener {
         final UUID targetId = target.getUniqueId();
         final UUID challengerId = challenger.getUniqueId();
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            Challenge c = pending.get(targetId);
-            // Expires only if the entry still belongs to this challenger. A newer challenge to the
-            // same target from someone else survives.
-            if (c != null && c.challenger().equals(challengerId)) {
+            // Expires only if the entry is still this challenge. A newer challenge to the same
+            // target, from anyone, survives.
+            if (pending.get(targetId) == challenge) {
                 pending.remove(targetId);
                 Player ch = Bukkit.getPlayer(challengerId);
                 Player tg = Bukkit.getPlayer(targetId);
@@ -150,6 +149,10 @@ public class DuelManager implements Listener {
         }
         if (plugin.lobbyFlow() == null || plugin.lobbyFlow().resolveDuelWorld() == null) {
             target.sendMessage(ChatColor.RED + "Дуэль-мир не назначен.");
+            return;
+        }
+        if (!plugin.lobbyFlow().isLobbyWorld(challenger.getWorld()) || !plugin.lobbyFlow().isLobbyWorld(target.getWorld())) {
+            target.sendMessage(ChatColor.RED + "Оба игрока должны быть в лобби.");
             return;
         }
 

@@ -164,4 +164,22 @@ class BossDuelTest extends ServerHarness {
         out = run("tick 4");
         assertTrue(out.contains("[Fay] §4§lБосс: §cЭтот приём я уже видел."), out);
     }
+
+    @Test
+    void aStepBackTakesTheBossAwayFromThePlayerWhoFacesHim() {
+        Player gil = tough("Gil");
+        run("Gil move 0.5 64 40", "Gil look -90 0", "spawn zombie 3.5 64 40");
+        Zombie boss = (Zombie) server.getWorld("world").getNearbyEntities(new Location(server.getWorld("world"), 3.5, 64, 40), 0.5, 0.5, 0.5)
+                .stream().filter(e -> e instanceof Zombie).findFirst().orElseThrow();
+        long seed = 0;
+        while (new Random(seed).nextDouble() < 0.66) seed++;
+        BossDuelMovementService moves = new BossDuelMovementService(new Random(seed), new BossDuelContext(), 20,
+                () -> 1.0, () -> 1.0, () -> 1.0, () -> 1.0);
+        double[] away = new double[1];
+        call(() -> {
+            moves.dodgeBossFromPlayer(boss, gil);
+            away[0] = boss.getVelocity().getX();
+        });
+        assertEquals(1.0, away[0], 1e-9);
+    }
 }

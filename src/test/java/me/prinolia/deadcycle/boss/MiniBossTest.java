@@ -2,6 +2,7 @@ package me.prinolia.deadcycle.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -155,26 +156,53 @@ class MiniBossTest extends ServerHarness {
     }
 
     @Test
-    void theBloodRitualHealsAStrongMiniAndTheArcherMarkNeverPicksTheMini() {
+    void theDuelistAndArcherImitationsKeepToTheirOwnTargets() {
+        plugin.getConfig().set("skills.duelist.blood_ritual.duration_seconds_base", 1);
         Player jon = tough("Jon");
         call(() -> plugin.miniBoss().onNightfall(2));
         Zombie mini = miniOf(jon);
-        call(() -> mini.setHealth(30));
+        call(() -> {
+            mini.setAI(false);
+            mini.setHealth(30);
+        });
         call(() -> plugin.miniBoss().onSkillUsed(jon, "duelist_blood_ritual"));
         run("tick 3");
         assertTrue(mini.getHealth() > 30, "healed to " + mini.getHealth());
+        // A ritual cast again while one runs replaces it, and no ritual outlasts its second.
+        call(() -> plugin.miniBoss().onSkillUsed(jon, "duelist_blood_ritual"));
+        run("tick 25");
+        call(() -> jon.setHealth(1000));
+        run("tick 12");
+        assertEquals(1000, jon.getHealth());
 
-        run("Jon move 0.5 64 40", "Jon look -90 0", "spawn zombie 6.5 64 40");
+        // Looking straight down, the feint puts the mini on the owner: it lands there without a lunge.
+        run("Jon move 0.5 64 40", "Jon look 0 90");
+        boolean[] landed = new boolean[1];
+        call(() -> {
+            plugin.miniBoss().onSkillUsed(jon, "duelist_feint");
+            landed[0] = mini.getLocation().toVector().equals(jon.getLocation().toVector());
+        });
+        assertTrue(landed[0]);
+
+        run("Jon look -90 0", "spawn zombie 6.5 64 40");
         Zombie plain = (Zombie) server.getWorld("world").getNearbyEntities(new org.bukkit.Location(server.getWorld("world"), 6.5, 64, 40), 0.5, 0.5, 0.5)
                 .stream().filter(e -> e instanceof Zombie).findFirst().orElseThrow();
         call(() -> {
-            mini.setAI(false);
             mini.teleport(jon.getLocation().add(2.5, 0, 0));
             mini.clearActivePotionEffects();
             plugin.miniBoss().onSkillUsed(jon, "archer_mark");
         });
         assertFalse(mini.hasPotionEffect(PotionEffectType.GLOWING));
         assertTrue(plain.hasPotionEffect(PotionEffectType.GLOWING));
+
+        double[] health = new double[2];
+        call(() -> {
+            health[0] = mini.getHealth();
+            plugin.miniBoss().onSkillUsed(jon, "archer_ricochet");
+            health[1] = mini.getHealth();
+        });
+        assertEquals(health[0], health[1]);
+        assertNotEquals(mini, mini.getTarget());
     }
 
     @Test

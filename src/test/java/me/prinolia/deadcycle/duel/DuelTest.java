@@ -58,7 +58,8 @@ class DuelTest extends ServerHarness {
         String noWorld = run("Cal join", "Dee join", "Cal /duels Dee");
         String out = run("world ring", "/dc world set world lobby", "/dc world set ring duel", "Cal /duels",
                 "Cal /duels Cal", "Cal /duels Zed", "Dee /duels accept", "Dee move 0.5 64 0.5 ring", "Cal /duels Dee",
-                "Dee /duels Cal");
+                "Dee /duels Cal", "world yard", "Dee move 0.5 64 0.5 world", "Cal /duels Dee", "Cal move 0.5 64 0.5 yard",
+                "Dee /duels accept", "Cal state");
         assertTrue(noWorld.contains("[Cal] §cДуэль-мир не назначен."), noWorld);
         assertTrue(out.contains("[Cal] §cИспользование: /duels <игрок> | /duels accept | /duels deny"), out);
         assertTrue(out.contains("[Cal] §cНельзя вызвать самого себя."), out);
@@ -66,5 +67,6 @@ class DuelTest extends ServerHarness {
         assertTrue(out.contains("[Dee] §cНет активных вызовов на дуэль."), out);
         assertTrue(out.contains("[Cal] §cИгрок сейчас не в лобби."), out);
         assertTrue(out.contains("[Dee] §cВызывать на дуэль можно только из лобби."), out);
+        assertTrue(out.contains("[Dee] §cОба игрока должны быть в лобби.") && out.contains("[Cal state] world=yard"), out);
     }
 }

@@ -37,7 +37,6 @@ public class Vector implements Cloneable {
     }
     public Vector normalize() {
         double len = length();
-        if (len == 0) return this;
         x /= len; y /= len; z /= len;
         return this;
     }

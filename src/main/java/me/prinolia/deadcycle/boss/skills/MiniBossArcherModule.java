@@ -163,10 +163,10 @@ public class MiniBossArcherModule {
         // Ищем вторую цель в радиусе от первой (для рикошета)
         LivingEntity secondary = null;
         double best = Double.MAX_VALUE;
-        // Picks the living entity nearest the primary, other than the primary itself. Distances
-        // are squared to avoid a square root.
+        // Picks the living entity nearest the primary, other than the primary and the mini.
+        // Distances are squared to avoid a square root.
         for (Entity e : primary.getWorld().getNearbyEntities(primary.getLocation(), 6.0, 4.0, 6.0)) {
-            if (e instanceof LivingEntity le && !le.getUniqueId().equals(primary.getUniqueId())) {
+            if (e instanceof LivingEntity le && !le.getUniqueId().equals(primary.getUniqueId()) && !le.getUniqueId().equals(mini.getUniqueId())) {
                 double d = le.getLocation().distanceSquared(primary.getLocation());
                 if (d < best) { best = d; secondary = le; }
             }

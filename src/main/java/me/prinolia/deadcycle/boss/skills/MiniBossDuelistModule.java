@@ -61,9 +61,10 @@ public class MiniBossDuelistModule implements Listener {
         if (owner != null && owner.isOnline()) {
             owner.sendActionBar(Component.text("Контрстойка мини-босса активна"));
         }
-        // This clears an unused stance 2 ticks after the window closes. The damage handler also
-        // checks the clock, because tick time and wall time can drift apart.
-        Bukkit.getScheduler().runTaskLater(plugin, () -> counterActiveUntil.remove(mini.getUniqueId()), Math.max(1, windowTicks) + 2L);
+        // This clears an unused stance 2 ticks after the window closes, unless a newer stance
+        // replaced it. The damage handler also checks the clock, because tick time and wall time
+        // can drift apart.
+        Bukkit.getScheduler().runTaskLater(plugin, () -> counterActiveUntil.remove(mini.getUniqueId(), until), Math.max(1, windowTicks) + 2L);
     }
 
     @EventHandler
@@ -115,8 +116,9 @@ public class MiniBossDuelistModule implements Listener {
         teleportBehind(owner, mini, 1.0);
         mini.getWorld().spawnParticle(Particle.CLOUD, mini.getLocation().add(0.0, 1.0, 0.0), 8, 0.3, 0.2, 0.3, 0.03);
         mini.getWorld().playSound(mini.getLocation(), Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.9f, 1.2f);
-        Vector dir = owner.getLocation().toVector().subtract(mini.getLocation().toVector()).normalize();
-        mini.setVelocity(dir.multiply(0.9 + level * 0.12).setY(0.18));
+        Vector dir = owner.getLocation().toVector().subtract(mini.getLocation().toVector());
+        // Looking straight down puts the mini on the owner, leaving no direction to lunge in.
+        if (dir.lengthSquared() > 0.0001) mini.setVelocity(dir.normalize().multiply(0.9 + level * 0.12).setY(0.18));
         // The strike lands 6 ticks later and is skipped if the mini died or the owner left.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (mini.isDead() || !owner.isOnline()) return;
@@ -173,6 +175,9 @@ public class MiniBossDuelistModule implements Listener {
                 true
         ));
 
+        // A ritual still running for this owner ends here, so only one task is ever stored for him.
+        Integer running = ritualTaskByOwner.remove(owner.getUniqueId());
+        if (running != null) Bukkit.getScheduler().cancelTask(running);
         // This repeating task runs on the main thread every tick. Its first run comes only after
         // this method returns and the id has been stored, so the removals inside can find it.
         int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
