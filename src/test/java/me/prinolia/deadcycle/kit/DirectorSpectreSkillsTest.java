@@ -81,12 +81,14 @@ class DirectorSpectreSkillsTest extends SkillHarness {
     }
 
     @Test
-    void abyssModeBuffsTheSpectre() {
+    void abyssModeBuffsTheSpectreAndItsPulseDealsThePulseDamageOnly() {
         Player p = kit("Aby", Kit.SPECTRE, 1, 50, 800);
-        String out = use("Aby", 4);
+        Zombie z = zombie(802.5, 0.5);
+        String out = use("Aby", 4) + run("tick 1");
         assertTrue(out.contains("[Aby bar] Режим Бездны активирован"), out);
         assertTrue(p.hasPotionEffect(PotionEffectType.SPEED) && p.hasPotionEffect(PotionEffectType.RESISTANCE));
         assertEquals(16, level(p));
+        assertEquals(20 - 1.8, hp(z), 0.01);
     }
 
     @Test

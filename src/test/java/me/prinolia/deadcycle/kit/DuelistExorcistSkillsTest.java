@@ -10,6 +10,9 @@ import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 
 class DuelistExorcistSkillsTest extends SkillHarness {
@@ -36,11 +39,15 @@ class DuelistExorcistSkillsTest extends SkillHarness {
     }
 
     @Test
-    void heavenlyWrathBlessesTheSword() {
+    void heavenlyWrathBlessesTheSwordThatANumberKeyCannotSwapIntoAChest() {
         Player p = kit("Wra", Kit.EXORCIST, 1, 50, 300);
         String out = use("Wra", 3);
+        String swap = call(() -> server.getPluginManager().callEvent(new InventoryClickEvent(
+                p.openInventory(server.createInventory(null, 27, "Сундук")), 0, ClickType.NUMBER_KEY,
+                InventoryAction.HOTBAR_SWAP, p.getInventory().getHeldItemSlot())));
         assertTrue(out.contains("[Wra bar] Небесная кара: 10с"), out);
         assertEquals(10, p.getInventory().getItemInMainHand().getEnchantmentLevel(Enchantment.SMITE));
+        assertTrue(swap.contains("[Wra] §cНельзя убрать меч Небесной кары в контейнер до окончания эффекта."), swap);
     }
 
     @Test

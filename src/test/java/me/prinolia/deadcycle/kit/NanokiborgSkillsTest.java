@@ -1,6 +1,7 @@
 package me.prinolia.deadcycle.kit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.prinolia.deadcycle.kit.KitManager.Kit;
@@ -39,5 +40,14 @@ class NanokiborgSkillsTest extends SkillHarness {
         assertTrue(z.hasPotionEffect(PotionEffectType.WEAKNESS));
         assertTrue(z.getLocation().getZ() < 4 && z.getLocation().getY() > 64, z.getLocation().toString());
         assertTrue(level(p) <= 50 - 6, "level " + level(p));
+    }
+
+    @Test
+    void aGrabbedPlayerWhoPaysTheManaIsSparedTheDebuffs() {
+        kit("Tek", Kit.NANOKIBORG, 1, 50, 400);
+        run("Tar join", "Tar move 402.5 64 0.5", "Tar xp 50", "Tek hold 3", "Tek useon Tar", "tick 4");
+        Player t = server.getPlayerExact("Tar");
+        assertTrue(level(t) <= 50 - 6, "level " + level(t));
+        assertFalse(t.hasPotionEffect(PotionEffectType.WEAKNESS));
     }
 }

@@ -75,4 +75,21 @@ class YinYangSkillsTest extends SkillHarness {
         assertEquals(20.0, hp(p), 0.01);
         assertTrue(hp(z) < 20);
     }
+
+    @Test
+    void twoYinStrikesOnOneZombieGiveItItsGravityAndAiBack() throws Exception {
+        restartWith("skills.yinyang.polarity_shift.yin_strike_chance", 1.0);
+        try {
+            Player a = kit("Yia", Kit.YINYANG, 1, 0, 600);
+            Player b = kit("Yib", Kit.YINYANG, 1, 0, 604);
+            Zombie z = zombie(602.5, 0.5);
+            call(() -> z.damage(1, a));
+            run("tick 3");
+            call(() -> z.damage(1, b));
+            run("tick 40");
+            assertTrue(hp(z) < 20 && z.hasGravity() && z.hasAI(), "hp " + hp(z));
+        } finally {
+            restartWith("skills.yinyang.polarity_shift.yin_strike_chance", 0.0);
+        }
+    }
 }

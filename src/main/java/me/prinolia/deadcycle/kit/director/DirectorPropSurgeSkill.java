@@ -33,6 +33,7 @@ public class DirectorPropSurgeSkill implements Skill {
     private final DeadCyclePlugin plugin;
     private final SkillManager skillManager;
     private final Map<UUID, Integer> activeTasks = new HashMap<>();
+    private final Map<UUID, List<Shard>> activeShards = new HashMap<>();
 
     private int manaCost;
     private long cooldownMs;
@@ -265,6 +266,7 @@ public class DirectorPropSurgeSkill implements Skill {
 
         taskIdRef[0] = taskId;
         activeTasks.put(ownerId, taskId);
+        activeShards.put(ownerId, shards);
         if (plugin.bossDuel() != null) {
             plugin.bossDuel().registerSkillUsage(p, getId());
         }
@@ -390,6 +392,10 @@ public class DirectorPropSurgeSkill implements Skill {
         Integer taskId = activeTasks.remove(ownerId);
         if (taskId != null) {
             Bukkit.getScheduler().cancelTask(taskId);
+        }
+        List<Shard> shards = activeShards.remove(ownerId);
+        if (shards != null) {
+            disposeShards(shards);
         }
     }
 

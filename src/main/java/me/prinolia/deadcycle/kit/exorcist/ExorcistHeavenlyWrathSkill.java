@@ -22,6 +22,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -31,6 +32,7 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -563,6 +565,19 @@ public class ExorcistHeavenlyWrathSkill implements Skill, Listener {
     }
 
     @EventHandler(ignoreCancelled = true)
+    public void onWrathSwordToItemFrame(PlayerInteractEntityEvent event) {
+        Player player = event.getPlayer();
+        if (!activeWrath.containsKey(player.getUniqueId()) || !(event.getRightClicked() instanceof ItemFrame)) {
+            return;
+        }
+        if (!hasWrathToken(player.getInventory().getItem(event.getHand()))) {
+            return;
+        }
+        event.setCancelled(true);
+        player.sendMessage("§cПока действует Небесная кара, этот меч нельзя повесить в рамку.");
+    }
+
+    @EventHandler(ignoreCancelled = true)
     public void onWrathInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) {
             return;
@@ -573,12 +588,15 @@ public class ExorcistHeavenlyWrathSkill implements Skill, Listener {
 
         boolean tokenOnCurrent = hasWrathToken(event.getCurrentItem());
         boolean tokenOnCursor = hasWrathToken(event.getCursor());
-        if (!tokenOnCurrent && !tokenOnCursor) {
+        // A number-key swap moves the item of the pressed hotbar slot into the clicked slot.
+        boolean tokenOnHotbar = event.getHotbarButton() >= 0 &&
+                hasWrathToken(player.getInventory().getItem(event.getHotbarButton()));
+        if (!tokenOnCurrent && !tokenOnCursor && !tokenOnHotbar) {
             return;
         }
 
         // Blocks shift-click transfers, any click inside a non-player inventory, and number-key
-        // swaps while the tokened sword is the clicked item or is on the cursor.
+        // swaps while the tokened sword is the clicked item, the hotbar item or is on the cursor.
         boolean movingToOther = event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY;
         boolean containerSide = event.getClickedInventory() != null &&
                 event.getClickedInventory() != player.getInventory();

@@ -37,6 +37,7 @@ public class NanokiborgTelekinesisSkill implements Skill {
     private final Map<UUID, Integer> channelTasks = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> grabbedTargets = new ConcurrentHashMap<>();
     private final Map<UUID, Boolean> grabbedGravityState = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> grabbedAiState = new ConcurrentHashMap<>();
     private final Map<UUID, Long> holdUntil = new ConcurrentHashMap<>();
 
     private int manaPerTick;
@@ -111,6 +112,7 @@ public class NanokiborgTelekinesisSkill implements Skill {
         grabbedTargets.put(id, target.getUniqueId());
         // Сохраняем исходное состояние гравитации цели и выключаем на время телекинеза
         grabbedGravityState.put(id, target.hasGravity());
+        grabbedAiState.put(id, target.hasAI());
         target.setGravity(false);
 
         if (plugin.achievements() != null) {
@@ -161,10 +163,10 @@ public class NanokiborgTelekinesisSkill implements Skill {
                     applyDebuffs(targetPlayer);
                 }
             }
-            // The owner is debuffed too. Each run refreshes the 100-tick effects, so they last
-            // about 5 s past the channel's end.
+            // The owner is debuffed too, and a target that is not a player. Each run refreshes the
+            // 100-tick effects, so they last about 5 s past the channel's end.
             applyDebuffs(owner);
-            applyDebuffs(le);
+            if (!(le instanceof Player)) applyDebuffs(le);
 
             // держим цель на фиксированной дистанции
             Location eye = owner.getEyeLocation();
@@ -205,13 +207,14 @@ public class NanokiborgTelekinesisSkill implements Skill {
         holdUntil.remove(id);
         UUID targetId = grabbedTargets.remove(id);
         Boolean gravityState = grabbedGravityState.remove(id);
+        Boolean aiState = grabbedAiState.remove(id);
         if (targetId != null) {
             Entity ent = Bukkit.getEntity(targetId);
             // Restore happens only for a live entity with a recorded state. Zero fall distance and
             // a small downward push let it drop without carrying earlier fall height.
             if (ent instanceof LivingEntity le && le.isValid() && !le.isDead() && gravityState != null) {
                 le.setGravity(gravityState);
-                le.setAI(true);
+                le.setAI(aiState);
                 le.setFallDistance(0);
                 le.setVelocity(new Vector(0, -0.15, 0));
             }
@@ -285,6 +288,7 @@ public class NanokiborgTelekinesisSkill implements Skill {
         // These maps are cleared after the stops in case entries exist without a running task.
         grabbedTargets.clear();
         grabbedGravityState.clear();
+        grabbedAiState.clear();
         holdUntil.clear();
         loadConfig();
     }

@@ -36,6 +36,8 @@ public class SpectreAbyssModeSkill implements Skill, Listener {
     private final Map<UUID, Long> activeUntilMs = new HashMap<>();
     private final Map<UUID, Integer> pulseTasks = new HashMap<>();
     private final Map<UUID, Long> lifeStealCooldown = new HashMap<>();
+    /** Set while a pulse deals its damage, so onDamage adds no hit bonus or life steal to it. */
+    private boolean pulsing;
 
     private int manaCost;
     private long cooldownMs;
@@ -203,7 +205,9 @@ public class SpectreAbyssModeSkill implements Skill, Listener {
         for (Entity entity : owner.getWorld().getNearbyEntities(owner.getLocation(), pulseRadius, 2.6, pulseRadius)) {
             if (!(entity instanceof LivingEntity target)) continue;
             if (!isValidTarget(owner, target)) continue;
+            pulsing = true;
             target.damage(pulseDamage, owner);
+            pulsing = false;
             // Halves the target's motion, but Y is taken from the unhalved velocity and raised to
             // at least 0.12, giving a small lift.
             target.setVelocity(target.getVelocity().multiply(0.5).setY(Math.max(target.getVelocity().getY(), 0.12)));
@@ -212,7 +216,7 @@ public class SpectreAbyssModeSkill implements Skill, Listener {
 
     @EventHandler
     public void onDamage(EntityDamageByEntityEvent e) {
-        if (!(e.getDamager() instanceof Player attacker)) return;
+        if (pulsing || !(e.getDamager() instanceof Player attacker)) return;
         UUID attackerId = attacker.getUniqueId();
         long until = this.activeUntilMs.getOrDefault(attackerId, 0L);
         long now = System.currentTimeMillis();

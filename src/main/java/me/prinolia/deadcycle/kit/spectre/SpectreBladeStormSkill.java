@@ -195,6 +195,8 @@ public class SpectreBladeStormSkill implements Skill {
         owner.getWorld().playSound(owner.getLocation(), Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.95f, 1.45f);
 
         long now = System.currentTimeMillis();
+        // Entries whose hit cooldown has run out are dropped, so the map holds only recent targets.
+        hitCooldowns.values().removeIf(until -> until <= now);
         // The search box spans radius horizontally and 2.6 vertically. Its corners reach past the
         // visible ring.
         for (Entity entity : owner.getWorld().getNearbyEntities(owner.getLocation(), radius, 2.6, radius)) {

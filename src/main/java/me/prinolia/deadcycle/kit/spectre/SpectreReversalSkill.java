@@ -195,7 +195,10 @@ public class SpectreReversalSkill implements Skill, Listener {
         }
         tp.subtract(backward.normalize().multiply(1.15));
         tp.setY(attacker.getLocation().getY() + 0.05);
-        player.teleport(tp);
+        // With a wall behind the attacker the player stays in place instead of landing inside it.
+        if (!tp.getBlock().getType().isSolid() && !tp.clone().add(0.0, 1.0, 0.0).getBlock().getType().isSolid()) {
+            player.teleport(tp);
+        }
         // This clears accumulated fall distance so the teleport does not end in fall damage.
         player.setFallDistance(0.0f);
 

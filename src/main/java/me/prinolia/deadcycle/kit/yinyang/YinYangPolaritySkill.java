@@ -39,6 +39,8 @@ public class YinYangPolaritySkill implements Skill, Listener {
     private final SkillManager skillManager;
     private final Map<UUID, Integer> meditationTasks = new HashMap<>();
     private final Set<UUID> yinCinematicActive = ConcurrentHashMap.newKeySet();
+    /** Entities a running cinematic has frozen; only that cinematic records and restores their state. */
+    private final Set<UUID> frozenByCinematic = ConcurrentHashMap.newKeySet();
 
     private int manaCost;
     private long cooldownMs;
@@ -384,11 +386,13 @@ public class YinYangPolaritySkill implements Skill, Listener {
     private List<FrozenState> freezeAround(Player attacker, LivingEntity target, double radius, int freezeTicks) {
         List<FrozenState> list = new ArrayList<>();
         // Box is centred on the attacker–target midpoint. Attacker and target are caught whenever
-        // they lie within radius of it, so both get frozen too.
+        // they lie within radius of it, so both get frozen too. An entity another running
+        // cinematic holds is left to it, so its pre-freeze state is recorded only once.
         Location center = attacker.getLocation().clone().add(target.getLocation()).multiply(0.5);
         for (Entity entity : attacker.getWorld().getNearbyEntities(center, radius, radius, radius)) {
             if (!(entity instanceof LivingEntity living)) continue;
             if (living.isDead() || !living.isValid()) continue;
+            if (!frozenByCinematic.add(living.getUniqueId())) continue;
 
             FrozenState state = new FrozenState();
             state.entity = living;
@@ -421,6 +425,7 @@ public class YinYangPolaritySkill implements Skill, Listener {
         for (FrozenState state : frozen) {
             if (state == null || state.entity == null) continue;
             LivingEntity entity = state.entity;
+            frozenByCinematic.remove(entity.getUniqueId());
             if (!entity.isValid()) continue;
 
             entity.setGravity(state.wasGravity);

@@ -32,6 +32,7 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
+    public int getHotbarButton() { return hotbarButton; }
     public boolean isRightClick() { return click.isRightClick(); }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
