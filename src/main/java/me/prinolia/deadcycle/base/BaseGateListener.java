@@ -330,10 +330,10 @@ public class BaseGateListener implements Listener {
         GateKey key = new GateKey(world.getUID(), gateX, gateZ, alongX);
 
         // Any gate block left in the volume means open: a partly broken closed gate is opened, not
-        // closed, and the new snapshot replaces one already stored under this key.
+        // closed, and the blocks found now are added to a snapshot already stored under this key.
         Map<GateBlockPos, Material> presentBlocks = collectPresentGateBlocks(world, gateX, gateZ, y0, alongX, depthStep);
         if (!presentBlocks.isEmpty()) {
-            OPENED_GATE_SNAPSHOT.put(key, presentBlocks);
+            OPENED_GATE_SNAPSHOT.merge(key, presentBlocks, (earlier, now) -> { earlier.putAll(now); return earlier; });
             for (GateBlockPos pos : presentBlocks.keySet()) {
                 Block b = world.getBlockAt(pos.x(), pos.y(), pos.z());
                 // Removal skips physics updates; restoring applies them.

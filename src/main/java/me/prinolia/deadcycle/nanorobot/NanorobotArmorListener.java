@@ -21,7 +21,7 @@ public class NanorobotArmorListener implements Listener {
 
     public NanorobotArmorListener(DeadCyclePlugin plugin) { this.plugin = plugin; }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onEntityDamage(EntityDamageEvent e) {
         if (!(e.getEntity() instanceof Player)) return;
         Player p = (Player) e.getEntity();
@@ -45,16 +45,16 @@ public class NanorobotArmorListener implements Listener {
         // The reserve is clamped so it never goes below zero.
         armorRobots = Math.max(0, armorRobots - robotsLost);
         plugin.playerData().setInt(uid, "nanokiborg.armor.robots", armorRobots);
-        // All four armor slots are cleared, whatever they hold. Resetting the flag lets the menu
-        // craft the armor again.
+        // The nano pieces are cleared; other armor stays. Resetting the flag lets the menu craft the
+        // armor again.
         if (armorRobots <= 0) {
             // armor destroyed: remove armor pieces
                 try {
                 // remove armor pieces from player and unequip
-                p.getInventory().setHelmet(null);
+                if (isNano(p.getInventory().getHelmet())) p.getInventory().setHelmet(null);
                 p.getInventory().setChestplate(null);
-                p.getInventory().setLeggings(null);
-                p.getInventory().setBoots(null);
+                if (isNano(p.getInventory().getLeggings())) p.getInventory().setLeggings(null);
+                if (isNano(p.getInventory().getBoots())) p.getInventory().setBoots(null);
             } catch (Throwable ignored) {}
             plugin.playerData().setInt(uid, "nanokiborg.upgrades.armor.unlocked", 0);
             p.sendMessage("§cНаноброня полностью разрушена — её нанороботы уничтожены");
@@ -65,9 +65,9 @@ public class NanorobotArmorListener implements Listener {
                 ItemStack chestplate = p.getInventory().getChestplate();
                 ItemStack legs = p.getInventory().getLeggings();
                 ItemStack boots = p.getInventory().getBoots();
-                // Replaces the whole lore with the new count and writes the item back into its
-                // slot.
-                if (helm != null && helm.getItemMeta() != null) {
+                // Replaces the whole lore of each nano piece with the new count and writes the item
+                // back into its slot.
+                if (isNano(helm)) {
                     ItemMeta im = helm.getItemMeta();
                     im.setLore(List.of("Резерв роботов: " + armorRobots));
                     helm.setItemMeta(im);
@@ -79,13 +79,13 @@ public class NanorobotArmorListener implements Listener {
                     chestplate.setItemMeta(im);
                     p.getInventory().setChestplate(chestplate);
                 }
-                if (legs != null && legs.getItemMeta() != null) {
+                if (isNano(legs)) {
                     ItemMeta im = legs.getItemMeta();
                     im.setLore(List.of("Резерв роботов: " + armorRobots));
                     legs.setItemMeta(im);
                     p.getInventory().setLeggings(legs);
                 }
-                if (boots != null && boots.getItemMeta() != null) {
+                if (isNano(boots)) {
                     ItemMeta im = boots.getItemMeta();
                     im.setLore(List.of("Резерв роботов: " + armorRobots));
                     boots.setItemMeta(im);
@@ -93,5 +93,11 @@ public class NanorobotArmorListener implements Listener {
                 }
             } catch (Throwable ignored) {}
         }
+    }
+
+    /** A nano piece is named like the chestplate: "Нан" in its display name. */
+    private static boolean isNano(ItemStack piece) {
+        return piece != null && piece.getItemMeta() != null && piece.getItemMeta().getDisplayName() != null
+                && piece.getItemMeta().getDisplayName().contains("Нан");
     }
 }

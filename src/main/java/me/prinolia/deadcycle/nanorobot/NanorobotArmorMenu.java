@@ -115,8 +115,9 @@ public class NanorobotArmorMenu implements Listener {
     }
 
     /**
-     * Overwrites all four armor slots. It does nothing unless the upgrade is unlocked, and the
-     * lore shows the reserve at the time of the call.
+     * Fills all four armor slots; pieces worn before go to the inventory, or drop when it is full.
+     * It does nothing unless the upgrade is unlocked, and the lore shows the reserve at the time of
+     * the call.
      */
     public void giveArmor(Player p) {
         if (p == null || !p.isOnline()) return;
@@ -130,6 +131,8 @@ public class NanorobotArmorMenu implements Listener {
         ItemStack legs = item(org.bukkit.Material.IRON_LEGGINGS, ChatColor.GOLD + "Наноштаны", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
         ItemStack boots = item(org.bukkit.Material.IRON_BOOTS, ChatColor.GOLD + "Наноботы", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
         try {
+            for (ItemStack worn : p.getInventory().getArmorContents())
+                if (worn != null) p.getInventory().addItem(worn).values().forEach(left -> p.getWorld().dropItem(p.getLocation(), left));
             p.getInventory().setHelmet(helm);
             p.getInventory().setChestplate(chest);
             p.getInventory().setLeggings(legs);

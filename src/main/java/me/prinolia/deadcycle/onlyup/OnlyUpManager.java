@@ -449,9 +449,10 @@ public class OnlyUpManager implements Listener {
         if (runs.isEmpty() && selecting.isEmpty() && spectators.isEmpty()) return;
         World w = world();
         // If the mode's world is gone, spectators go to the lobby and all state is reset. Runners
-        // and selecting players are simply dropped.
+        // are dropped with their height bars removed; selecting players are simply dropped.
         if (w == null) {
             for (UUID id : new ArrayList<>(spectators)) { Player sp = Bukkit.getPlayer(id); if (sp != null) resetAndLobby(sp); }
+            for (Run r : runs.values()) if (r.bar != null) r.bar.removeAll();
             runs.clear(); selecting.clear(); spectators.clear();
             return;
         }

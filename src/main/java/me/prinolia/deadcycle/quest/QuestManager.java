@@ -350,10 +350,8 @@ public class QuestManager implements Listener {
         progress(killer, QuestType.KILL_ZOMBIE, 1);
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onMobDamage(EntityDamageByEntityEvent e) {
-        // This handler does not set ignoreCancelled, so cancelled hits on monsters are counted
-        // too.
         if (!(e.getEntity() instanceof Monster)) return; // считаем урон только по монстрам
         Player attacker = resolveAttacker(e.getDamager());
         if (attacker == null) return;

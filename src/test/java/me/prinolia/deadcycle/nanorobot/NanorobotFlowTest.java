@@ -9,7 +9,10 @@ import java.util.UUID;
 import me.prinolia.deadcycle.ServerHarness;
 import me.prinolia.deadcycle.kit.KitManager;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,25 +68,36 @@ class NanorobotFlowTest extends ServerHarness {
     @Test
     void armourNeedsFiveThousandRobotsAndItsReserveDrainsOnHitsUntilItBreaks() {
         UUID id = cyborg("Nic");
+        Player nic = server.getPlayerExact("Nic");
         synchronized (server) {
             plugin.nanorobot().setRobots(id, 4999);
         }
         String refused = run("Nic hold 8", "Nic use", "Nic click 11");
         synchronized (server) {
             plugin.nanorobot().setRobots(id, 5000);
+            nic.getInventory().setHelmet(new ItemStack(Material.DIAMOND_HELMET));
         }
         String made = run("Nic click 11", "Nic close", "Nid join", "Nid hit Nic 2", "Nic state");
         assertTrue(refused.contains("[Nic] §cНедостаточно нанороботов"), refused);
         assertTrue(made.contains("[Nic] §aНаноброня собрана из 5000 нанороботов"), made);
         assertTrue(made.contains("slot 38: IRON_CHESTPLATE x1 \"§6Наногрудь\" lore=Резерв роботов: 4900"), made);
+        assertTrue(made.contains(": DIAMOND_HELMET x1\n"), made);
         assertEquals(0, plugin.nanorobot().getRobots(id));
+
+        // A hit another plug-in has cancelled costs nothing.
+        EntityDamageEvent cancelled = new EntityDamageEvent(nic, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 2);
+        cancelled.setCancelled(true);
+        call(() -> server.getPluginManager().callEvent(cancelled));
+        assertEquals(4900, plugin.playerData().getInt(id, "nanokiborg.armor.robots", 0));
 
         synchronized (server) {
             plugin.playerData().setInt(id, "nanokiborg.armor.robots", 60);
+            nic.getInventory().setHelmet(new ItemStack(Material.DIAMOND_HELMET));
         }
         String broken = run("Nid hit Nic 2", "Nic state");
         assertTrue(broken.contains("[Nic] §cНаноброня полностью разрушена"), broken);
         assertFalse(broken.contains("slot 38:"), broken);
+        assertTrue(broken.contains("slot 39: DIAMOND_HELMET x1\n"), broken);
         assertEquals(0, plugin.playerData().getInt(id, "nanokiborg.upgrades.armor.unlocked", -1));
     }
 
