@@ -41,7 +41,7 @@ public class AntiKickListener implements Listener {
         }
         if (reason == null || reason.isEmpty()) return;
         // Locale.ROOT keeps lowercasing independent of the server's default locale.
-        String r = reason.toLowerCase(java.util.Locale.ROOT);
+        String r = reason.toLowerCase(Locale.ROOT);
         if (r.contains("moved too quickly")
                 || r.contains("moved wrongly")
                 || r.contains("flying is not enabled")
