@@ -35,7 +35,7 @@ public class BaseScrollListener implements Listener {
             return;
         }
 
-        org.bukkit.Location center = plugin.base().getCenter();
+        Location center = plugin.base().getCenter();
         if (center == null || center.getWorld() == null) {
             p.sendMessage("§cБаза не настроена.");
             return;
@@ -43,10 +43,9 @@ public class BaseScrollListener implements Listener {
 
         // Cloned so the stored centre stays unchanged; Y becomes the highest block at that X/Z
         // plus one, placing the player on top of the surface.
-        org.bukkit.Location tp = center.clone();
+        Location tp = center.clone();
         // немного поднять чтобы не в текстуру
-        int y = tp.getWorld().getHighestBlockYAt(tp) + 1;
-        tp.setY(y);
+        tp.setY(tp.getWorld().getHighestBlockYAt(tp) + 1);
 
         // bossDuel may be null; the exit allowance is given before the teleport call.
         if (plugin.bossDuel() != null) {
