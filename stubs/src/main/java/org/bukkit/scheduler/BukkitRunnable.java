@@ -12,7 +12,7 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        return setup(Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this, delay, period));
+        return setup(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }
     private BukkitTask setup(BukkitTask t) {
         if (task != null) throw new IllegalStateException("Already scheduled as " + task.getTaskId());
