@@ -664,10 +664,10 @@ public class DuelManager implements Listener {
         DuelSession s = sessions.get(victim.getUniqueId());
         if (s == null || s.stage != Stage.FIGHT) return;
 
-        double final0 = e.getFinalDamage();
+        double finalDamage = e.getFinalDamage();
         // The check uses final damage after modifiers. For example, 4.0 health − 4.5 damage ≤ 0
         // counts as lethal.
-        if (victim.getHealth() - final0 > 0) return; // not lethal
+        if (victim.getHealth() - finalDamage > 0) return; // not lethal
         // The killing hit is cancelled, so a duel never produces a real death. The victim keeps
         // their current health until the hold heals them.
         e.setCancelled(true);
