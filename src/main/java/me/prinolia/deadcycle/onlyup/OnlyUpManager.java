@@ -466,8 +466,8 @@ public class OnlyUpManager implements Listener {
             Player p = Bukkit.getPlayer(id);
             // An offline runner is dropped without becoming a spectator. Only the bar is removed.
             if (p == null || !p.isOnline()) {
-                Run rr = runs.remove(id);
-                if (rr != null && rr.bar != null) rr.bar.removeAll();
+                Run offlineRun = runs.remove(id);
+                if (offlineRun != null && offlineRun.bar != null) offlineRun.bar.removeAll();
                 continue;
             }
             // A runner in another world stays in the run but gets no update and is not checked for
@@ -507,8 +507,8 @@ public class OnlyUpManager implements Listener {
         spawnCounter++;
         // The counter only advances once grace has passed. A spawn attempt happens on every Nth
         // call to tick, with N at least 1.
-        int everyTicks10 = Math.max(1, plugin.getConfig().getInt("onlyup.spawn_period", 4));
-        if (spawnCounter % everyTicks10 != 0) return;
+        int spawnPeriod = Math.max(1, plugin.getConfig().getInt("onlyup.spawn_period", 4));
+        if (spawnCounter % spawnPeriod != 0) return;
         int alive = 0;
         for (Entity e : w.getEntities()) if (isOnlyUpZombie(e)) alive++;
         int cap = Math.max(4, plugin.getConfig().getInt("onlyup.max_zombies", 40));
