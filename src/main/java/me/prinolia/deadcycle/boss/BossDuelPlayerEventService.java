@@ -114,7 +114,7 @@ final class BossDuelPlayerEventService {
         Zombie boss = bossSupplier.get();
         if (boss != null && !boss.isDead()) {
             // Velocity is zeroed before removal so the boss body stops moving before it goes.
-            boss.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+            boss.setVelocity(new Vector(0, 0, 0));
             boss.remove();
         }
 

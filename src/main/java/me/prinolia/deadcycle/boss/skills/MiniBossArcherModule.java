@@ -174,8 +174,7 @@ public class MiniBossArcherModule {
 
         // Рикошет
         if (secondary != null) {
-            double dmg = Math.max(0.5, 4.0);
-            secondary.damage(dmg, mini);
+            secondary.damage(4.0, mini);
             // Визуальная линия от первой цели ко второй
             Location from = primary.getLocation().clone().add(0, Math.max(0.7, primary.getHeight() * 0.5), 0);
             Location to   = secondary.getLocation().clone().add(0, Math.max(0.7, secondary.getHeight() * 0.5), 0);

@@ -125,7 +125,7 @@ public class MiniBossDuelistModule implements Listener {
             mini.attack(owner);
             // The splash hits every living entity within 2×1×2 except the owner, other mobs
             // included. It deals 4 + 0.6 × level, so level 3 gives 5.8.
-            for (org.bukkit.entity.Entity e : mini.getNearbyEntities(2.0, 1.0, 2.0)) {
+            for (Entity e : mini.getNearbyEntities(2.0, 1.0, 2.0)) {
                 if (e instanceof LivingEntity le && !le.getUniqueId().equals(owner.getUniqueId())) {
                     le.damage(4.0 + level * 0.6, mini);
                 }
