@@ -120,7 +120,7 @@ public class BuilderSelfRepairSkill implements Skill {
         int level = plugin.progress().getBuilderLevel(p.getUniqueId());
         // Level 1 gets no reduction. With 10000 ms and 500 ms per level, level 5 gives 8000 ms,
         // never below cooldownMinMs.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         return Math.max(cooldownMinMs, reduced);
     }
 

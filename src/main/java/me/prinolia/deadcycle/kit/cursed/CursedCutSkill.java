@@ -86,7 +86,7 @@ public class CursedCutSkill implements Skill {
         int level = plugin.progress().getKitLevel(p.getUniqueId(), KitManager.Kit.CURSED);
         // Level 1 gets the full 4200 ms. Level 10 gets 4200 - 9 * 170 = 2670. From level 19 the
         // 1140 result is raised to the 1300 floor.
-        long reduced = this.cooldownMs - ((long) Math.max(0, level - 1) * this.cooldownReducePerLevelMs);
+        long reduced = this.cooldownMs - (Math.max(0, level - 1) * this.cooldownReducePerLevelMs);
         return Math.max(this.minCooldownMs, reduced);
     }
 

@@ -92,7 +92,7 @@ public class CursedFrontKickSkill implements Skill {
         // Each level past 1 cuts the cooldown, floored at minCooldownMs. With defaults, level 11
         // gives 9200 - 10*180 = 7400 ms; the 4000 ms floor is hit from level 30 (9200 - 29*180 =
         // 3980).
-        long reduced = cooldownMs - ((long) Math.max(0, level - 1) * cooldownReducePerLevelMs);
+        long reduced = cooldownMs - (Math.max(0, level - 1) * cooldownReducePerLevelMs);
         return Math.max(minCooldownMs, reduced);
     }
 

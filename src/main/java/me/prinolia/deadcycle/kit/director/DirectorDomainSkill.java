@@ -89,7 +89,7 @@ public class DirectorDomainSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(p.getUniqueId());
         // Level 1 gets no reduction. With the defaults, level 11 gives 36000 - 10*260 = 33400 ms,
         // and level 71 would give 17800 ms, which is lifted to the 18000 ms floor.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         // The floor also applies when the configured base is below it. A base of 5000 ms with a
         // 10000 ms minimum yields 10000 ms.
         return Math.max(minCooldownMs, reduced);

@@ -86,7 +86,7 @@ public class DirectorMontageSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(p.getUniqueId());
         // Example with defaults: level 21 gives 24000 - 20*200 = 20000 ms. The 13000 ms floor is
         // reached at level 56. The floor wins even when it is above cooldownMs.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         return Math.max(minCooldownMs, reduced);
     }
 

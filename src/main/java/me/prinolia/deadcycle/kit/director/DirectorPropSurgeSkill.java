@@ -86,7 +86,7 @@ public class DirectorPropSurgeSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(p.getUniqueId());
         // Level 1 gets the full cooldown. With the defaults, level 11 gives 22000 - 10*200 = 20000
         // ms. The 12000 ms floor takes over from level 51.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         return Math.max(minCooldownMs, reduced);
     }
 
@@ -135,7 +135,7 @@ public class DirectorPropSurgeSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(ownerId);
         // With the defaults, level 5 deals 3.0 + 4*0.35 = 4.4 per hit. The damage is fixed when
         // the skill is activated, not per tick.
-        double damage = hitDamageBase + (double) Math.max(0, level - 1) * hitDamagePerLevel;
+        double damage = hitDamageBase + Math.max(0, level - 1) * hitDamagePerLevel;
         List<Shard> shards = spawnShards(p.getLocation(), shardCount);
         if (shards.isEmpty()) {
             return;
