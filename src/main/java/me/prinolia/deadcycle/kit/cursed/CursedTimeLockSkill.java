@@ -155,8 +155,7 @@ public class CursedTimeLockSkill implements Skill, Listener {
         state.introLockLocation = p.getLocation().clone();
         // Runs every tick from the next tick on. The task looks the state up by player id, so it
         // stops doing anything once the entry is gone.
-        int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickState(playerId), 0L, 1L);
-        state.taskId = taskId;
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickState(playerId), 0L, 1L);
         ACTIVE.put(playerId, state);
 
         int limiter = CursedLimiterSkill.getOpenedLimiter(playerId);
@@ -212,7 +211,7 @@ public class CursedTimeLockSkill implements Skill, Listener {
         // 8-tick effect is renewed each tick and lapses shortly after the lock ends.
         p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 8, speedAmplifier, true, false, true));
         if (System.currentTimeMillis() < state.introLockUntilMs) {
-            p.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+            p.setVelocity(new Vector(0, 0, 0));
         }
 
         freezeAround(p, state);
@@ -240,7 +239,7 @@ public class CursedTimeLockSkill implements Skill, Listener {
                 continue;
             }
 
-            target.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+            target.setVelocity(new Vector(0, 0, 0));
             // Math.max keeps any longer invulnerability already on the target instead of
             // shortening it.
             target.setNoDamageTicks(Math.max(target.getNoDamageTicks(), 2));
@@ -393,7 +392,7 @@ public class CursedTimeLockSkill implements Skill, Listener {
 
     private Location getSwordAnchor(Player player) {
         // The anchor is 0.58 blocks ahead along the look direction and 0.35 below the eyes.
-        org.bukkit.util.Vector look = player.getLocation().getDirection().normalize();
+        Vector look = player.getLocation().getDirection().normalize();
         return player.getEyeLocation().clone().add(look.multiply(0.58)).add(0, -0.35, 0);
     }
 
@@ -495,7 +494,7 @@ public class CursedTimeLockSkill implements Skill, Listener {
         frozen.setPitch(to.getPitch());
         e.setTo(frozen);
         // Also clears knockback or other velocity during the intro lock.
-        e.getPlayer().setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+        e.getPlayer().setVelocity(new Vector(0, 0, 0));
     }
 
     @Override

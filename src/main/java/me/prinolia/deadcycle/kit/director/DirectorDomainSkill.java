@@ -136,12 +136,10 @@ public class DirectorDomainSkill implements Skill {
         state.untilMs = System.currentTimeMillis() + durationSeconds * 1000L;
         state.displays.addAll(spawnDomeDisplays(state.center, radius));
 
-        final int[] taskRef = { -1 };
         // Runs every 2 ticks, and each run is one frame. tickDomain ignores runs with no map
         // entry, so the state must be stored before a frame does any work.
-        taskRef[0] = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin,
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin,
                 () -> tickDomain(ownerId, level), 0L, 2L);
-        state.taskId = taskRef[0];
 
         activeDomains.put(ownerId, state);
         p.getWorld().playSound(p.getLocation(), Sound.BLOCK_END_PORTAL_SPAWN, 0.9f, 1.2f);

@@ -209,8 +209,7 @@ public class DirectorPropSurgeSkill implements Skill {
                         // the angles run 0 to about 5.50 rad, so the rotations run 0 to about 1.21
                         // rad. Each shard moves 0.9 blocks per tick horizontally and rises 0.06
                         // per tick.
-                        Vector v = rotateAroundY(facing.clone(), shard.angle * 0.22).multiply(0.9).setY(0.06);
-                        shard.velocity = v;
+                        shard.velocity = rotateAroundY(facing.clone(), shard.angle * 0.22).multiply(0.9).setY(0.06);
                         shard.launched = true;
                     }
                 }

@@ -183,8 +183,7 @@ public class DuelistBloodRitualSkill implements Skill, Listener {
         // The first run is one tick later, after the state is already in the map. Tick 0 passes
         // both modulo checks, so the first flesh is taken at once. With defaults that is ticks 0,
         // 10, ..., 110: 12 flesh for 60 mana.
-        int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickRitual(playerId), 1L, 1L);
-        state.taskId = taskId;
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickRitual(playerId), 1L, 1L);
 
         activeRituals.put(playerId, state);
 
