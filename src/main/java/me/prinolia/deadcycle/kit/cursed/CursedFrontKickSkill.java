@@ -217,11 +217,11 @@ public class CursedFrontKickSkill implements Skill {
         for (int i = 1; i <= points; i++) {
             double progress = (double) i / points;
             // The trail stops at 90% of the range; every second point also gets a dust particle.
-            Location p = feet.clone().add(look.clone().multiply(progress * range * 0.90));
-            player.getWorld().spawnParticle(Particle.CLOUD, p, 3, 0.10, 0.05, 0.10, 0.02);
-            player.getWorld().spawnParticle(Particle.CRIT, p.clone().add(0, 0.25, 0), 2, 0.07, 0.07, 0.07, 0.01);
+            Location point = feet.clone().add(look.clone().multiply(progress * range * 0.90));
+            player.getWorld().spawnParticle(Particle.CLOUD, point, 3, 0.10, 0.05, 0.10, 0.02);
+            player.getWorld().spawnParticle(Particle.CRIT, point.clone().add(0, 0.25, 0), 2, 0.07, 0.07, 0.07, 0.01);
             if (i % 2 == 0) {
-                player.getWorld().spawnParticle(Particle.DUST, p.clone().add(0, 0.14, 0),
+                player.getWorld().spawnParticle(Particle.DUST, point.clone().add(0, 0.14, 0),
                         1,
                         0, 0, 0,
                         0,

@@ -309,27 +309,27 @@ public class DirectorDomainSkill implements Skill {
         return isPlayerOwnedCompanion(target);
     }
 
-    private boolean isBoss(LivingEntity l) {
+    private boolean isBoss(LivingEntity target) {
         // Only zombies are checked for boss marks. A mark counts only when it equals 1.
-        if (!(l instanceof Zombie z)) return false;
+        if (!(target instanceof Zombie zombie)) return false;
         if (plugin.bossDuel() != null) {
-            Byte mark = z.getPersistentDataContainer().get(plugin.bossDuel().bossMarkKey(), PersistentDataType.BYTE);
+            Byte mark = zombie.getPersistentDataContainer().get(plugin.bossDuel().bossMarkKey(), PersistentDataType.BYTE);
             if (mark != null && mark == (byte) 1) return true;
         }
         if (plugin.miniBoss() != null) {
-            Byte mark = z.getPersistentDataContainer().get(plugin.miniBoss().miniBossMarkKey(), PersistentDataType.BYTE);
+            Byte mark = zombie.getPersistentDataContainer().get(plugin.miniBoss().miniBossMarkKey(), PersistentDataType.BYTE);
             return mark != null && mark == (byte) 1;
         }
         return false;
     }
 
-    private boolean isPlayerOwnedCompanion(LivingEntity l) {
+    private boolean isPlayerOwnedCompanion(LivingEntity target) {
         if (plugin.cloneKit() != null) {
-            Byte cloneMark = l.getPersistentDataContainer().get(plugin.cloneKit().cloneMarkKey(), PersistentDataType.BYTE);
+            Byte cloneMark = target.getPersistentDataContainer().get(plugin.cloneKit().cloneMarkKey(), PersistentDataType.BYTE);
             if (cloneMark != null && cloneMark == (byte) 1) return true;
         }
         if (plugin.summonerKit() != null) {
-            Byte summonMark = l.getPersistentDataContainer().get(plugin.summonerKit().summonMarkKey(), PersistentDataType.BYTE);
+            Byte summonMark = target.getPersistentDataContainer().get(plugin.summonerKit().summonMarkKey(), PersistentDataType.BYTE);
             if (summonMark != null && summonMark == (byte) 1) return true;
         }
         return false;

@@ -264,11 +264,11 @@ public class DirectorMontageSkill implements Skill {
         return targets;
     }
 
-    private LivingEntity pickTarget(Player owner, List<LivingEntity> base, int step) {
-        for (int i = 0; i < base.size(); i++) {
+    private LivingEntity pickTarget(Player owner, List<LivingEntity> targets, int step) {
+        for (int i = 0; i < targets.size(); i++) {
             // The start index moves by step, so each hit goes to the next target in distance
             // order. A single target is hit every step.
-            LivingEntity target = base.get((i + step) % base.size());
+            LivingEntity target = targets.get((i + step) % targets.size());
             if (target == null || !target.isValid() || target.isDead()) {
                 continue;
             }

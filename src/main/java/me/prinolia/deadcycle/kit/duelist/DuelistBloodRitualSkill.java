@@ -298,8 +298,8 @@ public class DuelistBloodRitualSkill implements Skill, Listener {
             double angle = (Math.PI * 2.0 * i) / points;
             double x = center.getX() + Math.cos(angle) * radius;
             double z = center.getZ() + Math.sin(angle) * radius;
-            Location p = new Location(world, x, center.getY(), z);
-            world.spawnParticle(Particle.DUST, p, 1, 0.01, 0.01, 0.01, 0.0, dust);
+            Location point = new Location(world, x, center.getY(), z);
+            world.spawnParticle(Particle.DUST, point, 1, 0.01, 0.01, 0.01, 0.0, dust);
         }
     }
 
@@ -328,8 +328,8 @@ public class DuelistBloodRitualSkill implements Skill, Listener {
         // drawn by two lines.
         for (int i = 0; i <= points; i++) {
             double t = i / (double) points;
-            Location p = from.clone().add(delta.clone().multiply(t));
-            world.spawnParticle(Particle.DUST, p, 1, 0.01, 0.01, 0.01, 0.0, dust);
+            Location point = from.clone().add(delta.clone().multiply(t));
+            world.spawnParticle(Particle.DUST, point, 1, 0.01, 0.01, 0.01, 0.0, dust);
         }
     }
 
