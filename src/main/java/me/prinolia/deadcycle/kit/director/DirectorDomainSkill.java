@@ -89,7 +89,7 @@ public class DirectorDomainSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(p.getUniqueId());
         // Level 1 gets no reduction. With the defaults, level 11 gives 36000 - 10*260 = 33400 ms,
         // and level 71 would give 17800 ms, which is lifted to the 18000 ms floor.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         // The floor also applies when the configured base is below it. A base of 5000 ms with a
         // 10000 ms minimum yields 10000 ms.
         return Math.max(minCooldownMs, reduced);
@@ -136,12 +136,10 @@ public class DirectorDomainSkill implements Skill {
         state.untilMs = System.currentTimeMillis() + durationSeconds * 1000L;
         state.displays.addAll(spawnDomeDisplays(state.center, radius));
 
-        final int[] taskRef = { -1 };
         // Runs every 2 ticks, and each run is one frame. tickDomain ignores runs with no map
         // entry, so the state must be stored before a frame does any work.
-        taskRef[0] = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin,
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin,
                 () -> tickDomain(ownerId, level), 0L, 2L);
-        state.taskId = taskRef[0];
 
         activeDomains.put(ownerId, state);
         p.getWorld().playSound(p.getLocation(), Sound.BLOCK_END_PORTAL_SPAWN, 0.9f, 1.2f);
@@ -311,27 +309,27 @@ public class DirectorDomainSkill implements Skill {
         return isPlayerOwnedCompanion(target);
     }
 
-    private boolean isBoss(LivingEntity l) {
+    private boolean isBoss(LivingEntity target) {
         // Only zombies are checked for boss marks. A mark counts only when it equals 1.
-        if (!(l instanceof Zombie z)) return false;
+        if (!(target instanceof Zombie zombie)) return false;
         if (plugin.bossDuel() != null) {
-            Byte mark = z.getPersistentDataContainer().get(plugin.bossDuel().bossMarkKey(), PersistentDataType.BYTE);
+            Byte mark = zombie.getPersistentDataContainer().get(plugin.bossDuel().bossMarkKey(), PersistentDataType.BYTE);
             if (mark != null && mark == (byte) 1) return true;
         }
         if (plugin.miniBoss() != null) {
-            Byte mark = z.getPersistentDataContainer().get(plugin.miniBoss().miniBossMarkKey(), PersistentDataType.BYTE);
+            Byte mark = zombie.getPersistentDataContainer().get(plugin.miniBoss().miniBossMarkKey(), PersistentDataType.BYTE);
             return mark != null && mark == (byte) 1;
         }
         return false;
     }
 
-    private boolean isPlayerOwnedCompanion(LivingEntity l) {
+    private boolean isPlayerOwnedCompanion(LivingEntity target) {
         if (plugin.cloneKit() != null) {
-            Byte cloneMark = l.getPersistentDataContainer().get(plugin.cloneKit().cloneMarkKey(), PersistentDataType.BYTE);
+            Byte cloneMark = target.getPersistentDataContainer().get(plugin.cloneKit().cloneMarkKey(), PersistentDataType.BYTE);
             if (cloneMark != null && cloneMark == (byte) 1) return true;
         }
         if (plugin.summonerKit() != null) {
-            Byte summonMark = l.getPersistentDataContainer().get(plugin.summonerKit().summonMarkKey(), PersistentDataType.BYTE);
+            Byte summonMark = target.getPersistentDataContainer().get(plugin.summonerKit().summonMarkKey(), PersistentDataType.BYTE);
             if (summonMark != null && summonMark == (byte) 1) return true;
         }
         return false;

@@ -86,7 +86,7 @@ public class DirectorMontageSkill implements Skill {
         int level = plugin.progress().getDirectorLevel(p.getUniqueId());
         // Example with defaults: level 21 gives 24000 - 20*200 = 20000 ms. The 13000 ms floor is
         // reached at level 56. The floor wins even when it is above cooldownMs.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         return Math.max(minCooldownMs, reduced);
     }
 
@@ -264,11 +264,11 @@ public class DirectorMontageSkill implements Skill {
         return targets;
     }
 
-    private LivingEntity pickTarget(Player owner, List<LivingEntity> base, int step) {
-        for (int i = 0; i < base.size(); i++) {
+    private LivingEntity pickTarget(Player owner, List<LivingEntity> targets, int step) {
+        for (int i = 0; i < targets.size(); i++) {
             // The start index moves by step, so each hit goes to the next target in distance
             // order. A single target is hit every step.
-            LivingEntity target = base.get((i + step) % base.size());
+            LivingEntity target = targets.get((i + step) % targets.size());
             if (target == null || !target.isValid() || target.isDead()) {
                 continue;
             }
