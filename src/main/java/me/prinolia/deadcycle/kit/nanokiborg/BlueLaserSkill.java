@@ -475,9 +475,6 @@ public class BlueLaserSkill implements Skill {
         Map<UUID, Integer> dwellTicks = new HashMap<>();
         Set<UUID> burstStarted = new HashSet<>();
 
-        final org.bukkit.Particle.DustOptions innerDust = new org.bukkit.Particle.DustOptions(
-                org.bukkit.Color.fromRGB(90, 200, 255),
-                Math.max(0.15f, 0.34f * (1.0f - (float) chargeLevel)));
         // An array is used because the inner runnable can only capture effectively final locals
         // but must flip this flag once.
         final boolean[] maxChargeCuePlayed = { false };
@@ -510,8 +507,6 @@ public class BlueLaserSkill implements Skill {
 
                 // ===== LASER MODEL: Visual effect when shot =====
                 // Cylinder beam with glowing core + spinning energy ring + spark trails
-
-                double headPos = scanLength; // beam head position along ray
 
                 // Muzzle flash — burst sparks at emitter on first tick
                 if (tick == 0) {
@@ -605,8 +600,8 @@ public class BlueLaserSkill implements Skill {
                 }
 
                 // --- 5. BEAM HEAD — bright tip at the end ---
-                if (headPos < beamLength) {
-                    Location headLoc = startEye.clone().add(dir.clone().multiply(headPos));
+                if (scanLength < beamLength) {
+                    Location headLoc = startEye.clone().add(dir.clone().multiply(scanLength));
                     if (!headLoc.getBlock().getType().isSolid()) {
                         current.getWorld().spawnParticle(Particle.DUST, headLoc, 10, 0.15, 0.15, 0.15, 0,
                                 new Particle.DustOptions(Color.fromRGB(0, 200, 255),
@@ -851,14 +846,14 @@ public class BlueLaserSkill implements Skill {
 
                     // AoE damage + knockback on nearby entities
                     for (Entity near : target.getNearbyEntities(radius, radius, radius)) {
-                        if (near instanceof LivingEntity lel && !lel.getUniqueId().equals(shooter.getUniqueId())) {
-                            lel.damage(damage, shooter);
-                            Vector pushDir = lel.getLocation().toVector().subtract(center.toVector());
+                        if (near instanceof LivingEntity living && !living.getUniqueId().equals(shooter.getUniqueId())) {
+                            living.damage(damage, shooter);
+                            Vector pushDir = living.getLocation().toVector().subtract(center.toVector());
                             // An entity almost exactly at the centre keeps its tiny vector
                             // unnormalized, because normalizing a zero vector would give NaN
                             // velocity.
                             if (pushDir.lengthSquared() > 0.01) pushDir.normalize();
-                            lel.setVelocity(lel.getVelocity().add(
+                            living.setVelocity(living.getVelocity().add(
                                     pushDir.multiply(0.7 + radius * 0.12)).setY(0.35));
                         }
                     }
