@@ -213,8 +213,7 @@ public class ExorcistHeavenlyWrathSkill implements Skill, Listener {
         state.originalSmiteLevel = originalSmite;
         // Runs every 5 ticks, starting 1 tick later. The state is put into the map within the same
         // synchronous call, so it exists before the first tick.
-        int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickWrath(playerId), 1L, 5L);
-        state.taskId = taskId;
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickWrath(playerId), 1L, 5L);
         activeWrath.put(playerId, state);
 
         playIntroFx(p);
@@ -225,8 +224,7 @@ public class ExorcistHeavenlyWrathSkill implements Skill, Listener {
         }
 
         // The cooldown starts at activation, so it runs alongside the effect rather than after it.
-        long cooldown = getCooldownMs(p);
-        skillManager.setCooldown(playerId, getId(), System.currentTimeMillis() + cooldown);
+        skillManager.setCooldown(playerId, getId(), System.currentTimeMillis() + getCooldownMs(p));
     }
 
     private void tickWrath(UUID playerId) {

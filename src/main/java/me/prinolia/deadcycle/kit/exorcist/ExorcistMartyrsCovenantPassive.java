@@ -145,8 +145,7 @@ public class ExorcistMartyrsCovenantPassive implements Skill, Listener {
 
         // This is a sync task, so tickWave and the activeWaves map are only touched from the main
         // server thread.
-        int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickWave(sourceId), 1L, 1L);
-        state.taskId = taskId;
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickWave(sourceId), 1L, 1L);
         activeWaves.put(sourceId, state);
     }
 

@@ -211,8 +211,7 @@ public class ExorcistSanctifiedPerimeterSkill implements Skill, Listener {
 
         // Runs every tick after a one-tick delay. Glyph and pulse rates come from the modulo
         // checks in tickPerimeter.
-        int taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickPerimeter(playerId), 1L, 1L);
-        state.taskId = taskId;
+        state.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> tickPerimeter(playerId), 1L, 1L);
         activePerimeters.put(playerId, state);
 
         World world = state.center.getWorld();
@@ -228,8 +227,7 @@ public class ExorcistSanctifiedPerimeterSkill implements Skill, Listener {
             plugin.bossDuel().registerSkillUsage(p, getId());
         }
         // The cooldown starts at activation, not when the perimeter ends.
-        long cooldown = getCooldownMs(p);
-        skillManager.setCooldown(playerId, getId(), System.currentTimeMillis() + cooldown);
+        skillManager.setCooldown(playerId, getId(), System.currentTimeMillis() + getCooldownMs(p));
     }
 
     private void tickPerimeter(UUID playerId) {
