@@ -257,9 +257,9 @@ public class SpectreAbyssModeSkill implements Skill, Listener {
     }
 
     private void cancelPulseTask(UUID ownerId) {
-        Integer task = this.pulseTasks.remove(ownerId);
+        Integer taskId = this.pulseTasks.remove(ownerId);
         // A negative id means scheduling failed, so there is nothing to cancel.
-        if (task != null && task >= 0) Bukkit.getScheduler().cancelTask(task);
+        if (taskId != null && taskId >= 0) Bukkit.getScheduler().cancelTask(taskId);
     }
 
     private boolean isValidTarget(Player source, LivingEntity target) {

@@ -175,8 +175,8 @@ public class SpectreShadowStepSkill implements Skill {
         for (Entity entity : owner.getNearbyEntities(maxRange, 4.0, maxRange)) {
             if (!(entity instanceof LivingEntity target) || !isValidTarget(owner, target)) continue;
             // The aim point is at 60% of the target's height, and never lower than 0.8 blocks.
-            Location targetEye = target.getLocation().clone().add(0, Math.max(0.8, target.getHeight() * 0.60), 0);
-            Vector toTarget = targetEye.toVector().subtract(eye.toVector());
+            Location aimPoint = target.getLocation().clone().add(0, Math.max(0.8, target.getHeight() * 0.60), 0);
+            Vector toTarget = aimPoint.toVector().subtract(eye.toVector());
             double distance = toTarget.length();
             // The box query is rectangular, so this trims it to a sphere around the eye. Points
             // closer than 0.01 are skipped because they cannot be normalized.

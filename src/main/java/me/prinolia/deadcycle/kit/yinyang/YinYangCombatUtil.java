@@ -63,8 +63,8 @@ final class YinYangCombatUtil {
 
         for (Entity entity : source.getNearbyEntities(range, 4.0, range)) {
             if (!(entity instanceof LivingEntity target) || !isValidTarget(plugin, source, target)) continue;
-            Location targetEye = target.getLocation().clone().add(0, Math.max(0.8, target.getHeight() * 0.60), 0);
-            Vector toTarget = targetEye.toVector().subtract(eye.toVector());
+            Location aimPoint = target.getLocation().clone().add(0, Math.max(0.8, target.getHeight() * 0.60), 0);
+            Vector toTarget = aimPoint.toVector().subtract(eye.toVector());
             double distance = toTarget.length();
             if (distance > range || distance < 0.01) continue;
             Vector dir = toTarget.clone().normalize();
