@@ -96,7 +96,7 @@ public class YinYangGrayFusionSkill implements Skill, Listener {
         int level = plugin.progress().getYinYangLevel(p.getUniqueId());
         // Level 1 gets no reduction. With defaults, level 11 gives 28000 - 10 * 220 = 25800 ms.
         // The result never drops below minCooldownMs, which is at least 12000 ms.
-        long reduced = cooldownMs - (long) Math.max(0, level - 1) * cooldownReducePerLevelMs;
+        long reduced = cooldownMs - Math.max(0, level - 1) * cooldownReducePerLevelMs;
         return Math.max(minCooldownMs, reduced);
     }
 
