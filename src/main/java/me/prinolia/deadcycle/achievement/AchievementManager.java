@@ -105,22 +105,22 @@ public class AchievementManager {
          */
         for (KitManager.Kit k : KitManager.Kit.values()) {
             String dn = kitName(k);
-            String t1 = KitTitleRegistry.titleId(k, 1);
-            String t2 = KitTitleRegistry.titleId(k, 2);
-            String t3 = KitTitleRegistry.titleId(k, 3);
-            String n1 = KitTitleRegistry.rawName(k, 1);
-            String n2 = KitTitleRegistry.rawName(k, 2);
-            String n3 = KitTitleRegistry.rawName(k, 3);
+            String titleId1 = KitTitleRegistry.titleId(k, 1);
+            String titleId2 = KitTitleRegistry.titleId(k, 2);
+            String titleId3 = KitTitleRegistry.titleId(k, 3);
+            String titleName1 = KitTitleRegistry.rawName(k, 1);
+            String titleName2 = KitTitleRegistry.rawName(k, 2);
+            String titleName3 = KitTitleRegistry.rawName(k, 3);
 
             // T1 — пережив 15 ночей этим китом
             defs.add(new AchDef("kit_" + k.name() + "_t1", k, Kind.COUNT, "SURVIVE_NIGHTS", 15,
-                    0, 100, t1, dn + ": " + n1,
+                    0, 100, titleId1, dn + ": " + titleName1,
                     "Переживи 15 ночей этим китом", Material.CLOCK));
 
             // T2 — специфика кита (ключ/описание статистики)
             if (k == KitManager.Kit.MINER) {
                 defs.add(new AchDef("kit_" + k.name() + "_t2", k, Kind.COUNT, "MINE_BLOCKS", 6000,
-                        0, 150, t2, dn + ": " + n2,
+                        0, 150, titleId2, dn + ": " + titleName2,
                         "Добудь 6000 блоков этим китом", Material.DIAMOND_PICKAXE));
             } else {
                 // SUMMONER's signature tier needs 200 uses, while every other non-miner kit needs
@@ -129,20 +129,20 @@ public class AchievementManager {
                 // The SIGNATURE stat is fed only by recordKitSignature. statKeyFor maps SIGNATURE
                 // to null, so onAction never advances it.
                 defs.add(new AchDef("kit_" + k.name() + "_t2", k, Kind.COUNT, "SIGNATURE", thr,
-                        0, 150, t2, dn + ": " + n2,
+                        0, 150, titleId2, dn + ": " + titleName2,
                         sigDesc(k, thr), Material.NETHER_STAR));
             }
 
             // T3 — нанесённый урон (бойцы) либо убийства (остальные)
             if (isDamageKit(k)) {
                 defs.add(new AchDef("kit_" + k.name() + "_t3", k, Kind.COUNT, "DAMAGE_DEALT", 40000,
-                        1, 250, t3, dn + ": " + n3,
+                        1, 250, titleId3, dn + ": " + titleName3,
                         "Нанеси 40000 урона этим китом", Material.DIAMOND_SWORD));
             } else {
                 // This shares the KILL_ZOMBIE key with the global killer tiers, so one kill under
                 // this kit advances both.
                 defs.add(new AchDef("kit_" + k.name() + "_t3", k, Kind.COUNT, "KILL_ZOMBIE", 1500,
-                        1, 250, t3, dn + ": " + n3,
+                        1, 250, titleId3, dn + ": " + titleName3,
                         "Убей 1500 врагов этим китом", Material.ZOMBIE_HEAD));
             }
         }
