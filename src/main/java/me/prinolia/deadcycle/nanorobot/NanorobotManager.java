@@ -64,7 +64,7 @@ public class NanorobotManager implements Listener {
     public void resetPlayerForMatch(UUID uuid) {
         if (uuid == null) return;
         // A negative start_robots from config becomes 0.
-        int start = clampToMax(plugin.getConfig().getInt("nanokiborg.start_robots", 1));
+        int start = clampNonNegative(plugin.getConfig().getInt("nanokiborg.start_robots", 1));
         robots.put(uuid, start);
         try {
             plugin.playerData().setInt(uuid, "nanokiborg.robots", start);
@@ -77,12 +77,12 @@ public class NanorobotManager implements Listener {
         // amount.
         int stored = plugin.playerData().getInt(uuid, "nanokiborg.robots", -1);
         if (stored >= 0) {
-            robots.put(uuid, clampToMax(stored));
+            robots.put(uuid, clampNonNegative(stored));
         } else {
             int start = plugin.getConfig().getInt("nanokiborg.start_robots", 1);
             // putIfAbsent keeps a count already in memory when nothing has been stored for this
             // player.
-            robots.putIfAbsent(uuid, clampToMax(start));
+            robots.putIfAbsent(uuid, clampNonNegative(start));
         }
         // Обновить item в хотбаре, если подходящий кит
         refreshItem(uuid);
@@ -100,7 +100,7 @@ public class NanorobotManager implements Listener {
 
     public void setRobots(UUID uuid, int count) {
         // Negative counts floor at 0. There is no upper limit.
-        int val = clampToMax(Math.max(0, count));
+        int val = clampNonNegative(Math.max(0, count));
         robots.put(uuid, val);
         try { plugin.playerData().setInt(uuid, "nanokiborg.robots", val); } catch (Throwable ignored) {}
         // Обновить item в хотбаре, если подходящий кит
@@ -135,7 +135,7 @@ public class NanorobotManager implements Listener {
         return Integer.MAX_VALUE;
     }
 
-    private int clampToMax(int value) {
+    private int clampNonNegative(int value) {
         return Math.max(0, value); // без верхнего лимита
     }
 
