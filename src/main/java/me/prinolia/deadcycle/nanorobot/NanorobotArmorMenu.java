@@ -126,10 +126,10 @@ public class NanorobotArmorMenu implements Listener {
         if (unlocked != 1) return;
         int armorRobots = plugin.playerData().getInt(uid, "nanokiborg.armor.robots", 0);
         // create full iron armor pieces
-        ItemStack helm = item(org.bukkit.Material.IRON_HELMET, ChatColor.GOLD + "Наношлем", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
-        ItemStack chest = item(org.bukkit.Material.IRON_CHESTPLATE, ChatColor.GOLD + "Наногрудь", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
-        ItemStack legs = item(org.bukkit.Material.IRON_LEGGINGS, ChatColor.GOLD + "Наноштаны", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
-        ItemStack boots = item(org.bukkit.Material.IRON_BOOTS, ChatColor.GOLD + "Наноботы", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
+        ItemStack helm = item(Material.IRON_HELMET, ChatColor.GOLD + "Наношлем", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
+        ItemStack chest = item(Material.IRON_CHESTPLATE, ChatColor.GOLD + "Наногрудь", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
+        ItemStack legs = item(Material.IRON_LEGGINGS, ChatColor.GOLD + "Наноштаны", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
+        ItemStack boots = item(Material.IRON_BOOTS, ChatColor.GOLD + "Наноботы", ChatColor.GRAY + "Резерв роботов: " + ChatColor.AQUA + armorRobots);
         try {
             for (ItemStack worn : p.getInventory().getArmorContents())
                 if (worn != null) p.getInventory().addItem(worn).values().forEach(left -> p.getWorld().dropItem(p.getLocation(), left));
