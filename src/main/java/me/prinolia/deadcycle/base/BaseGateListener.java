@@ -309,8 +309,8 @@ public class BaseGateListener implements Listener {
     }
 
     private boolean isInnerGateOpener(World world, int gateX, int gateZ, int y0, boolean alongX, int depthStep) {
-        int firstLinePlanks = 0;
-        int secondLinePlanks = 0;
+        int firstLineSupport = 0;
+        int secondLineSupport = 0;
 
         for (int i = -GATE_HALF_WIDTH; i <= GATE_HALF_WIDTH; i++) {
             int x1 = alongX ? gateX + i : gateX;
@@ -318,12 +318,12 @@ public class BaseGateListener implements Listener {
             int x2 = alongX ? gateX + i : gateX + depthStep;
             int z2 = alongX ? gateZ + depthStep : gateZ + i;
 
-            if (isWallSupportMaterial(world.getBlockAt(x1, y0 - 1, z1).getType())) firstLinePlanks++;
-            if (isWallSupportMaterial(world.getBlockAt(x2, y0 - 1, z2).getType())) secondLinePlanks++;
+            if (isWallSupportMaterial(world.getBlockAt(x1, y0 - 1, z1).getType())) firstLineSupport++;
+            if (isWallSupportMaterial(world.getBlockAt(x2, y0 - 1, z2).getType())) secondLineSupport++;
         }
 
         // Both rows need wall blocks under at least 3 of the 5 columns.
-        return firstLinePlanks >= 3 && secondLinePlanks >= 3;
+        return firstLineSupport >= 3 && secondLineSupport >= 3;
     }
 
     private GateToggleResult toggleGate(World world, int gateX, int gateZ, int y0, boolean alongX, int depthStep, Material gateMaterial) {
