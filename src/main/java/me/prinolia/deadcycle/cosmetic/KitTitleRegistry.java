@@ -90,10 +90,10 @@ public final class KitTitleRegistry {
         String body = id.substring("KTITLE_".length());
         // The last underscore separates the tier, so a kit name containing underscores still
         // parses. A result of -1 means there is no tier part, and 0 means the kit name is empty.
-        int us = body.lastIndexOf('_');
-        if (us <= 0) return null;
+        int lastUnderscore = body.lastIndexOf('_');
+        if (lastUnderscore <= 0) return null;
         try {
-            return Kit.valueOf(body.substring(0, us));
+            return Kit.valueOf(body.substring(0, lastUnderscore));
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -105,10 +105,10 @@ public final class KitTitleRegistry {
      */
     public static int tierOf(String id) {
         if (id == null) return 1;
-        int us = id.lastIndexOf('_');
-        if (us < 0 || us + 1 >= id.length()) return 1;
+        int lastUnderscore = id.lastIndexOf('_');
+        if (lastUnderscore < 0 || lastUnderscore + 1 >= id.length()) return 1;
         try {
-            return Math.max(1, Math.min(3, Integer.parseInt(id.substring(us + 1))));
+            return Math.max(1, Math.min(3, Integer.parseInt(id.substring(lastUnderscore + 1))));
         } catch (NumberFormatException e) {
             return 1;
         }
@@ -160,18 +160,18 @@ public final class KitTitleRegistry {
     }
 
     public static String buffName(Kit kit) {
-        PotionEffectType bf = buff(kit);
-        if (bf == null) return "";
+        PotionEffectType effect = buff(kit);
+        if (effect == null) return "";
         // The identity comparison matches because buff returns the same constant that is stored in
         // the map. Unlisted types fall back to their registry key path.
-        if (bf == PotionEffectType.RESISTANCE) return "Сопротивление";
-        if (bf == PotionEffectType.SPEED) return "Скорость";
-        if (bf == PotionEffectType.JUMP_BOOST) return "Прыгучесть";
-        if (bf == PotionEffectType.REGENERATION) return "Регенерация";
-        if (bf == PotionEffectType.FIRE_RESISTANCE) return "Огнестойкость";
-        if (bf == PotionEffectType.ABSORPTION) return "Защита (доп. сердца)";
-        if (bf == PotionEffectType.SLOW_FALLING) return "Медленное падение";
-        return bf.getKey().getKey();
+        if (effect == PotionEffectType.RESISTANCE) return "Сопротивление";
+        if (effect == PotionEffectType.SPEED) return "Скорость";
+        if (effect == PotionEffectType.JUMP_BOOST) return "Прыгучесть";
+        if (effect == PotionEffectType.REGENERATION) return "Регенерация";
+        if (effect == PotionEffectType.FIRE_RESISTANCE) return "Огнестойкость";
+        if (effect == PotionEffectType.ABSORPTION) return "Защита (доп. сердца)";
+        if (effect == PotionEffectType.SLOW_FALLING) return "Медленное падение";
+        return effect.getKey().getKey();
     }
 
     /**
