@@ -117,7 +117,7 @@ public class SpectreBladeStormSkill implements Skill {
 
         int level = plugin.progress().getSpectreLevel(ownerId);
         // Integer division gives one bonus step per two levels above 1. At level 6: (5 / 2) * 1 =
-        // 2, so 8 + 2 = 10 pulses. The next line caps the count at 18.
+        // 2, so 8 + 2 = 10 pulses. totalPulses caps the count at 18.
         int pulses = pulseCountBase + (Math.max(0, level - 1) / 2 * pulseCountPerTwoLevels);
         int totalPulses = Math.min(18, pulses);
         // Real division, so the radius grows every level. At level 7: 3.3 + (6 / 3.0) * 0.20 =
